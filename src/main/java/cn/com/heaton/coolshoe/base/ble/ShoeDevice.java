@@ -26,6 +26,7 @@ public class ShoeDevice extends BleDevice {
     private SyncStatusTask mSyncStatusTask;
     private int mVolume;
     private int mLighting = 1;
+    private int mShoeType;
 
     /**
      * Starts true, so every change made before the first completed sync is queued rather than
@@ -45,6 +46,14 @@ public class ShoeDevice extends BleDevice {
 
     public ShoeDevice(BleManager<? extends BleDevice> manager, String address, String name) {
         super(manager, address, name);
+    }
+
+    public int getShoeType() {
+        return mShoeType;
+    }
+
+    public void setShoeType(int shoeType) {
+        mShoeType = shoeType;
     }
 
     public boolean changeColor(int color) {
