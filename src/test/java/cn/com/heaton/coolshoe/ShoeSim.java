@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ShoeSim {
     public static ActivityController<MainActivity> start() {
+        // The start's update check goes to a closed local port unless a test points it at its server.
+        if (AppConfig.UPDATE_URL.contains(".example/")) AppConfig.UPDATE_URL = "http://127.0.0.1:9/lastUpdate";
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -123,6 +126,11 @@ public class ShoeSim {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main thread's delayed work (list refreshes, layout) run. */
+    public static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
     /** Runs the main looper until the condition holds (background threads post to it), 5 s at most. */
     public static boolean await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
@@ -139,6 +147,7 @@ public class ShoeSim {
         return true;
     }
 
+    /** The shoe has replayed its queue since it became ready. */
     public static boolean isSynced(ShoeDevice device) {
         return device.mLinkedList.isEmpty();
     }

@@ -1,0 +1,111 @@
+package cn.com.heaton.coolshoe.ui;
+
+import android.content.Intent;
+import android.widget.RadioButton;
+
+import cn.com.heaton.coolshoe.MainApplication;
+import cn.com.heaton.coolshoe.R;
+import cn.com.heaton.coolshoe.ShoeSim;
+import cn.com.heaton.coolshoe.base.ble.ShoeDevice;
+import cn.com.heaton.coolshoe.ui.device.DeviceFragment;
+import cn.com.heaton.coolshoe.ui.home.MainColorFragment;
+import cn.com.heaton.coolshoe.ui.music.MusicFragment;
+import cn.com.heaton.coolshoe.ui.setting.SettingFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private ActivityController<MainActivity> mController;
+
+    @After
+    public void tearDown() {
+        if (mController != null) mController.pause().stop().destroy();
+    }
+
+    private Class<?> tab(MainActivity activity, int id) {
+        ((RadioButton) activity.findViewById(id)).performClick();
+        ShoeSim.idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.id_content) == null ? null
+                : visibleFragment(activity).getClass();
+    }
+
+    private Object visibleFragment(MainActivity activity) {
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isVisible()) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void startShowsTheFourTabs() {
+        mController = ShoeSim.start();
+        MainActivity activity = mController.get();
+        assertEquals("Lights", ((RadioButton) activity.findViewById(R.id.radio_button0)).getText().toString());
+        assertEquals(MainColorFragment.class, visibleFragment(activity).getClass());
+        assertEquals(MusicFragment.class, tab(activity, R.id.radio_button1));
+        assertEquals(DeviceFragment.class, tab(activity, R.id.radio_button3));
+        assertEquals(SettingFragment.class, tab(activity, R.id.radio_button4));
+        assertEquals(MainColorFragment.class, tab(activity, R.id.radio_button0));
+    }
+
+    @Test
+    public void withoutBluetoothLeTheAppEnds() {
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
+        assertTrue(mController.get().isFinishing());
+    }
+
+    /** J2: a saved shoe seen in a scan is connected, then gets the queued settings one write at a time. */
+    @Test
+    public void savedShoeIsReconnectedAndSynced() {
+        String address = "00:11:22:33:44:01";
+        ShoeSim.save(0, address, "Shoe", 1);
+        List<byte[]> packets = ShoeSim.shoe(address, "Shoe");
+        mController = ShoeSim.start();
+        MainActivity activity = mController.get();
+        tab(activity, R.id.radio_button3);
+        activity.sendBroadcast(new Intent(MainActivity.ACTION_UPDATE_MODE).putExtra(MainActivity.ACTION_UPDATE_MODE, 7));
+        assertTrue(ShoeSim.await(() -> MainApplication.getApp().getDeviceStatus().mLinkedList.size() == 1));
+        activity.sendBroadcast(new Intent(MainActivity.ACTION_UPDATE_COLOR).putExtra(MainActivity.ACTION_UPDATE_COLOR, 0x123456));
+        assertTrue(ShoeSim.await(() -> MainApplication.getApp().getDeviceStatus().mLinkedList.size() == 2));
+
+        ShoeSim.advertise(address, 1);
+        ShoeDevice shoe = activity.mBleManager.getDevices().get(0);
+        assertTrue(shoe.isConnecting());
+        ShoeSim.answer(address);
+        assertTrue(ShoeSim.await(() -> packets.size() == 2));
+        assertArrayEquals(ShoeSim.packet(5, 2, 0, 2, 7, 0), packets.get(0));
+        assertArrayEquals(ShoeSim.packet(5, 3, 0, 4, 0x56, 0x34, 0x12, 0xFF), packets.get(1));
+        assertEquals("MODE_CHANGE", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1).getAction());
+    }
+
+    @Test
+    public void aFifthShoeIsRefused() {
+        for (int i = 0; i < 5; i++) {
+            ShoeSim.save(i, "00:11:22:33:44:0" + i, "Shoe" + i, 1);
+            ShoeSim.shoe("00:11:22:33:44:0" + i, "Shoe" + i);
+        }
+        mController = ShoeSim.start();
+        for (int i = 0; i < 5; i++) {
+            ShoeSim.advertise("00:11:22:33:44:0" + i, 1);
+        }
+        assertEquals(4, mController.get().mBleManager.getConnectingDevices().size());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.most_connected), ShadowToast.getTextOfLatestToast());
+    }
+}
