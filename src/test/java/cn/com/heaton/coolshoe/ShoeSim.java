@@ -35,10 +35,16 @@ import static org.robolectric.Shadows.shadowOf;
  * shadows (advertising, GATT link with the shoe's service, the packets each one receives).
  */
 public class ShoeSim {
+    /** The app as Android starts it, built for a channel that does not ask the update server. */
     public static ActivityController<MainActivity> start() {
-        // The start's update check goes to a closed local port unless a test points it at its server.
-        if (AppConfig.UPDATE_URL.contains(".example/")) AppConfig.UPDATE_URL = "http://127.0.0.1:9/lastUpdate";
+        return start("test");
+    }
+
+    /** The app built for that channel (meta-data HEATON_CHANNEL; "server" asks for updates at start). */
+    public static ActivityController<MainActivity> start(String channel) {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("HEATON_CHANNEL", channel);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -49,8 +55,9 @@ public class ShoeSim {
         return controller;
     }
 
-    /** An advertisement with the shoes' manufacturer data for that product type. */
+    /** An advertisement with the shoes' manufacturer data for that product type; -1: none. */
     public static byte[] advert(int type) {
+        if (type < 0) return new byte[]{2, 0x01, 0x06, 4, (byte) 0xFF, 0x4C, 0x00, 0x02};
         return new byte[]{2, 0x01, 0x06, 5, (byte) 0xFF, 0x48, 0x54, (byte) type, 0x01, 0};
     }
 
@@ -145,6 +152,16 @@ public class ShoeSim {
         }
         idle();
         return true;
+    }
+
+    /** Gives background work that has just been released (a replay ending) time to finish. */
+    public static void settle() {
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        idle();
     }
 
     /** The shoe has replayed its queue since it became ready. */

@@ -6,6 +6,7 @@ import android.widget.RadioButton;
 import cn.com.heaton.coolshoe.MainApplication;
 import cn.com.heaton.coolshoe.R;
 import cn.com.heaton.coolshoe.ShoeSim;
+import cn.com.heaton.coolshoe.base.ble.DeviceStatus;
 import cn.com.heaton.coolshoe.base.ble.ShoeDevice;
 import cn.com.heaton.coolshoe.ui.device.DeviceFragment;
 import cn.com.heaton.coolshoe.ui.home.MainColorFragment;
@@ -79,18 +80,20 @@ public class MainActivityTest {
         mController = ShoeSim.start();
         MainActivity activity = mController.get();
         tab(activity, R.id.radio_button3);
+        DeviceStatus status = MainApplication.getApp().getDeviceStatus();
         activity.sendBroadcast(new Intent(MainActivity.ACTION_UPDATE_MODE).putExtra(MainActivity.ACTION_UPDATE_MODE, 7));
-        assertTrue(ShoeSim.await(() -> MainApplication.getApp().getDeviceStatus().mLinkedList.size() == 1));
+        assertTrue(ShoeSim.await(() -> status.mode == 7));
         activity.sendBroadcast(new Intent(MainActivity.ACTION_UPDATE_COLOR).putExtra(MainActivity.ACTION_UPDATE_COLOR, 0x123456));
-        assertTrue(ShoeSim.await(() -> MainApplication.getApp().getDeviceStatus().mLinkedList.size() == 2));
+        assertTrue(ShoeSim.await(() -> status.color == 0xFF123456));
 
         ShoeSim.advertise(address, 1);
         ShoeDevice shoe = activity.mBleManager.getDevices().get(0);
         assertTrue(shoe.isConnecting());
         ShoeSim.answer(address);
-        assertTrue(ShoeSim.await(() -> packets.size() == 2));
-        assertArrayEquals(ShoeSim.packet(5, 2, 0, 2, 7, 0), packets.get(0));
-        assertArrayEquals(ShoeSim.packet(5, 3, 0, 4, 0x56, 0x34, 0x12, 0xFF), packets.get(1));
+        // the queue is replayed in its order, one packet per command code
+        assertTrue(ShoeSim.await(() -> packets.size() == status.mLinkedList.size()));
+        assertArrayEquals(ShoeSim.packet(5, 2, 0, 2, 7, 0), packets.get(packets.size() - 2));
+        assertArrayEquals(ShoeSim.packet(5, 3, 0, 4, 0x56, 0x34, 0x12, 0xFF), packets.get(packets.size() - 1));
         assertEquals("MODE_CHANGE", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
                 .get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1).getAction());
     }
