@@ -9,10 +9,12 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import cn.com.heaton.coolshoe.base.ble.ShoeDevice;
+import cn.com.heaton.coolshoe.player.service.PlayerService;
 import cn.com.heaton.coolshoe.ui.MainActivity;
 
 import com.zallevan.library.AppConfig;
@@ -50,6 +52,9 @@ public class ShoeSim {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE);
+        // Android binds the music tab to its player service; Robolectric hands over the binder.
+        PlayerService player = Robolectric.setupService(PlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), player.onBind(null));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;

@@ -1,5 +1,6 @@
 package cn.com.heaton.coolshoe.adapter;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Color;
@@ -17,11 +18,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.com.heaton.coolshoe.MainApplication;
 import cn.com.heaton.coolshoe.R;
 import cn.com.heaton.coolshoe.base.widget.DraggableListView;
 import cn.com.heaton.coolshoe.vo.MusicVO;
 
+import com.zallevan.library.AppConfig;
+
 import java.io.File;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,9 +183,11 @@ public class LocalListAdapter extends BaseAdapter implements
                 // Milliseconds to decimal minutes, not minutes and seconds. For example, 225000 ms
                 // gives 3.75, which is 3 min 45 s.
                 String duration = (music.duration / 1000f / 60f) + "";
-                duration = duration.substring(0, 4);
+                duration = duration.substring(0, Math.min(4, duration.length()));
                 String unit = context.getString(R.string.songdurationUnit);
                 String path = music.url;
+                new AlertDialog.Builder(context).setTitle(title).setMessage(artist + "\n" + album + "\n"
+                        + size + " MB\n" + duration + unit + "\n" + path).show();
             }
         });
         viewHolder.ringtone.setOnClickListener(new View.OnClickListener() {
@@ -196,6 +203,16 @@ public class LocalListAdapter extends BaseAdapter implements
             @Override
             public void onClick(View v) {
                 int position = (int) v.getTag();
+                MusicVO music = mData.remove(position);
+                if (position < playPosition) playPosition--;
+                try {
+                    MainApplication.getApp().getDatabaseHelper().getDao().delete(music);
+                } catch (SQLException e) {
+                    if (AppConfig.DEBUG) e.printStackTrace();
+                }
+                notifyDataSetChanged();
+                // The player gets the shorter list as after a drag.
+                if (mOnDragListener != null) mOnDragListener.onDragEnd();
             }
         });
         return convertView;

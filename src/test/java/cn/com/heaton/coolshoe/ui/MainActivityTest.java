@@ -12,6 +12,7 @@ import cn.com.heaton.coolshoe.ui.device.DeviceFragment;
 import cn.com.heaton.coolshoe.ui.home.MainColorFragment;
 import cn.com.heaton.coolshoe.ui.music.MusicFragment;
 import cn.com.heaton.coolshoe.ui.setting.SettingFragment;
+import cn.com.heaton.coolshoe.utils.SPUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,13 +42,12 @@ public class MainActivityTest {
     private Class<?> tab(MainActivity activity, int id) {
         ((RadioButton) activity.findViewById(id)).performClick();
         ShoeSim.idle();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.id_content) == null ? null
-                : visibleFragment(activity).getClass();
+        return visibleTab(activity);
     }
 
-    private Object visibleFragment(MainActivity activity) {
+    private Class<?> visibleTab(MainActivity activity) {
         for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f.isVisible()) return f;
+            if (f.isVisible() && f.getId() == R.id.id_content) return f.getClass();
         }
         return null;
     }
@@ -57,11 +57,18 @@ public class MainActivityTest {
         mController = ShoeSim.start();
         MainActivity activity = mController.get();
         assertEquals("Lights", ((RadioButton) activity.findViewById(R.id.radio_button0)).getText().toString());
-        assertEquals(MainColorFragment.class, visibleFragment(activity).getClass());
+        assertEquals(MainColorFragment.class, visibleTab(activity));
         assertEquals(MusicFragment.class, tab(activity, R.id.radio_button1));
         assertEquals(DeviceFragment.class, tab(activity, R.id.radio_button3));
         assertEquals(SettingFragment.class, tab(activity, R.id.radio_button4));
         assertEquals(MainColorFragment.class, tab(activity, R.id.radio_button0));
+    }
+
+    @Test
+    public void savedLanguageIsApplied() {
+        SPUtils.put(RuntimeEnvironment.getApplication(), "language", "de");
+        mController = ShoeSim.start();
+        assertEquals("Licht", ((RadioButton) mController.get().findViewById(R.id.radio_button0)).getText().toString());
     }
 
     @Test

@@ -27,7 +27,7 @@ import cn.com.heaton.coolshoe.R;
 import cn.com.heaton.coolshoe.base.ble.ShoeDevice;
 import cn.com.heaton.coolshoe.base.widget.holocolorpicker.ColorPicker;
 import cn.com.heaton.coolshoe.base.widget.holocolorpicker.OpacityBar;
-import cn.com.heaton.coolshoe.base.widget.roundedimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import cn.com.heaton.coolshoe.ui.MainActivity;
 
 import com.zallevan.library.ble.BleManager;

@@ -238,6 +238,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         rl_question.setOnClickListener(this);
         rl_contact.setOnClickListener(this);
         rl_update_hardware.setOnClickListener(this);
+        rl_update_software.setOnClickListener(this);
     }
 
     @Override
@@ -606,7 +607,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         params.put("app_id", "YOUR_APP_ID");
         params.put("hardware", hardware);
 
-        client.post("http://api.ota-vendor.example/api/app/lastOtaUpdate", params, new TextHttpResponseHandler() {
+        client.post(AppConfig.OTA_URL, params, new TextHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

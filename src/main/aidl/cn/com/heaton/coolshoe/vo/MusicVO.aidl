@@ -1,0 +1,3 @@
+package cn.com.heaton.coolshoe.vo;
+
+parcelable MusicVO;
