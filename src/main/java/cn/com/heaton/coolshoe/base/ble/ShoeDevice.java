@@ -203,6 +203,7 @@ public class ShoeDevice extends BleDevice {
     }
 
     private boolean changeLightingInner(int lighting) {
+        mLighting = lighting;
         byte[] bytes = new byte[Command.ComSyncLightLen];
         System.arraycopy(Command.ComSyncLight, 0, bytes, 0, Command.ComSyncLight.length);
         // Only the low 8 bits of the value are sent.

@@ -12,24 +12,18 @@ import cn.com.heaton.coolshoe.base.widget.holocolorpicker.ColorPicker;
 import cn.com.heaton.coolshoe.base.widget.holocolorpicker.OpacityBar;
 import cn.com.heaton.coolshoe.ui.MainActivity;
 
-import com.sun.net.httpserver.HttpServer;
-import com.zallevan.library.AppConfig;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import server.UpdateServer;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,24 +32,13 @@ public class MainColorFragmentTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
     private ActivityController<MainActivity> mController;
     private List<byte[]> mPackets;
-    private String mReplay;
-
-    private HttpServer mServer;
-
-    /** The start's update check gets a quick "none" (retries against a closed port move the clock past the scan). */
-    @Before
-    public void setUp() throws IOException {
-        mServer = UpdateServer.start(0, Files.createTempDirectory("none").toFile());
-        AppConfig.UPDATE_URL = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/api/app/lastUpdate";
-    }
 
     @After
     public void tearDown() {
         mController.pause().stop().destroy();
-        mServer.stop(0);
     }
 
-    /** Starts the app with a saved shoe of that type, connected and synced; mReplay holds what the sync sent. */
+    /** Starts the app with a saved shoe of that type, connected and synced. */
     private MainActivity connect(int type) {
         ShoeSim.save(0, ADDRESS, "Shoe", type);
         mPackets = ShoeSim.shoe(ADDRESS, "Shoe");
@@ -66,7 +49,6 @@ public class MainColorFragmentTest {
         // ready once the queued colour has been replayed to it
         assertTrue(ShoeSim.await(() -> !mPackets.isEmpty()
                 && ShoeSim.isSynced(activity.mBleManager.getConnectedDevices().get(0))));
-        mReplay = dump();
         mPackets.clear();
         return activity;
     }
@@ -179,7 +161,7 @@ public class MainColorFragmentTest {
         expect(ShoeSim.packet(5, 2, 0, 2, 4, 0));
         activity.findViewById(R.id.radioButton20).performClick();
         expect(ShoeSim.packet(5, 2, 0, 2, 19, 0));
-        assertTrue(!((RadioButton) activity.findViewById(R.id.radioButton5)).isChecked());
+        assertFalse(((RadioButton) activity.findViewById(R.id.radioButton5)).isChecked());
     }
 
     @Test
@@ -205,9 +187,10 @@ public class MainColorFragmentTest {
         mController.pause().stop().destroy();
 
         MainActivity activity = connect(1);
-        assertTrue(mReplay, mReplay.contains(Arrays.toString(colorPacket(slot2))));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ic_hook2).getVisibility());
         activity.findViewById(R.id.img_color1).performClick();
         expect(colorPacket(Color.RED));
+        activity.findViewById(R.id.img_color2).performClick();
+        expect(colorPacket(slot2));
     }
 }

@@ -2,10 +2,8 @@ package cn.com.heaton.coolshoe.ui.setting;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
@@ -44,10 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,6 +73,7 @@ public class SettingFragmentTest {
     @Rule
     public TemporaryFolder mDir = new TemporaryFolder();
     private HttpServer mServer;
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     @Before
@@ -85,11 +86,16 @@ public class SettingFragmentTest {
 
     @After
     public void tearDown() {
+        if (mController != null) mController.pause().stop().destroy();
         mServer.stop(0);
+        // the app's one player is static: later tests start with a new one
+        ReflectionHelpers.setStaticField(PlayerHelper.class, "mMediaPlayer", null);
     }
 
-    private SettingFragment openSettings() {
-        mActivity = ShoeSim.start().get();
+    /** Starts the app built for that channel ("server" asks for updates at start) and shows the settings tab. */
+    private SettingFragment openSettings(String channel) {
+        mController = ShoeSim.start(channel);
+        mActivity = mController.get();
         mActivity.findViewById(R.id.radio_button4).performClick();
         ShoeSim.idle();
         return fragment(SettingFragment.class);
@@ -135,10 +141,7 @@ public class SettingFragmentTest {
     public void callSwitchSavedAndSentRingingSendsCallingAndHoldsMusicIdleSendsOff() throws Exception {
         List<byte[]> packets = ShoeSim.shoe(XD, "XD-1");
         ShoeSim.save(0, XD, "XD-1", 2);
-        Application app = RuntimeEnvironment.getApplication();
-        PlayerService service = Robolectric.setupService(PlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), service.onBind(null));
-        openSettings();
+        openSettings("test");
         ShoeSim.advertise(XD, 2);
         ShoeSim.answer(XD);
         // a song plays in the music tab
@@ -176,7 +179,7 @@ public class SettingFragmentTest {
 
     @Test
     public void languageChoiceRelabelsAndPagesShowTheirText() {
-        openSettings();
+        openSettings("test");
         assertEquals(mActivity.getString(R.string.version_format, "1.0"),
                 ((TextView) mActivity.findViewById(R.id.tv_version)).getText().toString());
         click(R.id.rl_language);
@@ -202,7 +205,7 @@ public class SettingFragmentTest {
     @Test
     public void newerVersionDownloadsAndEndsInInstaller() throws IOException {
         byte[] apk = file(PKG + "2-1.1.apk", 3000);
-        openSettings();
+        openSettings("server");
         // the check at start (channel "server") offers it first
         awaitDialog(null).dismiss();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -220,7 +223,7 @@ public class SettingFragmentTest {
     @Test
     public void sameVersionOrNoAnswerToastsLatest() throws IOException {
         file(PKG + "1-1.0.apk", 100);
-        openSettings();
+        openSettings("test");
         click(R.id.rl_update_software);
         assertTrue(ShoeSim.await(() -> toasted(mActivity, R.string.latest_version)));
         mServer.stop(0);
@@ -232,7 +235,7 @@ public class SettingFragmentTest {
     /** Firmware files on the server, shoe XD connected, both files fetched, the device dialog's tv_ok tapped. */
     private ListView firmwareUpdate(List<byte[]> packets, byte[] firmware, BleListener listener) throws IOException {
         ShoeSim.save(0, XD, "XD-1", 2);
-        SettingFragment fragment = openSettings();
+        SettingFragment fragment = openSettings("test");
         ShoeSim.advertise(XD, 2);
         ShoeSim.answer(XD);
         file("hw3-1-1.0.bin", 30);
