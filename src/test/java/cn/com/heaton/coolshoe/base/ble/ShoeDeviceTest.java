@@ -75,6 +75,18 @@ public class ShoeDeviceTest {
     }
 
     @Test
+    public void lightsTurnedOffWhileAwayCanBeTurnedOnAfterTheReplay() {
+        MainApplication.getApp().getDeviceStatus().addCommand(1281, 0);
+        mManager.connect(mShoe);
+        ShoeSim.answer(ADDRESS);
+        int queued = MainApplication.getApp().getDeviceStatus().mLinkedList.size();
+        assertTrue(ShoeSim.await(() -> mPackets.size() == queued));
+        ShoeSim.settle();
+        assertTrue(mShoe.changeLighting(1));
+        assertArrayEquals(ShoeSim.packet(5, 1, 0, 1, 1), mPackets.get(mPackets.size() - 1));
+    }
+
+    @Test
     public void onlyShoeAdvertisementsConnectAndDisconnectEndsTheLink() {
         mManager.scanDevice(null);
         ShoeSim.advertise(ADDRESS, -1);
