@@ -57,6 +57,8 @@ public class ShoeSim {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class), player.onBind(null));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
+        // the colour tab's first colour reaches the device status through MainActivity's thread
+        settle();
         return controller;
     }
 
