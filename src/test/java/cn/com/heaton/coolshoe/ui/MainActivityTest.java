@@ -105,6 +105,25 @@ public class MainActivityTest {
                 .get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1).getAction());
     }
 
+    /** J12: with the music tab shown, the rhythm levels go to the shoes as level packets. */
+    @Test
+    public void levelsReachTheShoesOnTheMusicTab() {
+        String address = "00:11:22:33:44:01";
+        ShoeSim.save(0, address, "Shoe", 1);
+        List<byte[]> packets = ShoeSim.shoe(address, "Shoe");
+        mController = ShoeSim.start();
+        MainActivity activity = mController.get();
+        ShoeSim.advertise(address, 1);
+        ShoeSim.answer(address);
+        int queued = MainApplication.getApp().getDeviceStatus().mLinkedList.size();
+        assertTrue(ShoeSim.await(() -> packets.size() == queued));
+        ShoeSim.settle();
+        tab(activity, R.id.radio_button1);
+        activity.sendBroadcast(new Intent(MainActivity.ACTION_UPDATE_LEVEL).putExtra(MainActivity.ACTION_UPDATE_LEVEL, (short) 300));
+        assertTrue(ShoeSim.await(() -> packets.size() == queued + 1));
+        assertArrayEquals(ShoeSim.packet(5, 4, 0, 2, 0x2C, 0x01), packets.get(queued));
+    }
+
     @Test
     public void aFifthShoeIsRefused() {
         for (int i = 0; i < 5; i++) {
