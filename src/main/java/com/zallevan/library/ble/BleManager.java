@@ -53,10 +53,10 @@ public class BleManager<T extends BleDevice> {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             boolean filtered = true;
             for (BleListener<T> listener : getListeners()) {
-                // A device is left out only when every listener leaves it out.
-                if (!listener.filterDevice(device, rssi, scanRecord)) {
-                    filtered = false;
-                }
+                // A device that a listener leaves out reaches no listener after it; one that a
+                // listener before kept is still connected.
+                if (listener.filterDevice(device, rssi, scanRecord)) break;
+                filtered = false;
             }
             if (filtered) return;
             T bleDevice = getDevice(device);

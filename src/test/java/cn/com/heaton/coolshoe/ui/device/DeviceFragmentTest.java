@@ -33,6 +33,7 @@ import static org.junit.Assert.assertTrue;
 public class DeviceFragmentTest {
     private static final String SHOE1 = "00:11:22:33:44:01";
     private static final String SHOE2 = "00:11:22:33:44:02";
+    private static final String PHONE = "00:11:22:33:44:0F";
     private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private View mTab;
@@ -57,6 +58,8 @@ public class DeviceFragmentTest {
         mTab.findViewById(R.id.imgbtn_addDevice).performClick();
         ShoeSim.advertise(SHOE1, type1);
         ShoeSim.advertise(SHOE2, type2);
+        // a device that is not a shoe is not listed
+        ShoeSim.advertise(PHONE, -1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.listview);
         assertEquals(2, list.getAdapter().getCount());
