@@ -204,7 +204,8 @@ public class LocalListAdapter extends BaseAdapter implements
             public void onClick(View v) {
                 int position = (int) v.getTag();
                 MusicVO music = mData.remove(position);
-                if (position < playPosition) playPosition--;
+                // a deleted playing last row hands the play position to the row before it
+                if (position < playPosition || playPosition == mData.size()) playPosition--;
                 try {
                     MainApplication.getApp().getDatabaseHelper().getDao().delete(music);
                 } catch (SQLException e) {

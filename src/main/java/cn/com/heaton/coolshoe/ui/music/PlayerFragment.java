@@ -1016,6 +1016,8 @@ public class PlayerFragment extends Fragment {
                         scanDialog.dismiss();
                     }
                     if (mLocalAdapter != null) {
+                        // the scanned list is sorted in memory, as LoadMusicTask does
+                        sortList();
                         int m_id = getPlayMusic();
                         // The saved song id is looked up in the scanned list. Ids of 0 or less
                         // never match, so the default of 0 from getPlayMusic does nothing. If the

@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * Reads the media library's songs into the song table, refills the list from the table as
- * LoadMusicTask does, then sends MSG_SCANNED_MUSIC. An interrupt stops it without a message.
+ * LoadMusicTask does, then sends MSG_SCANNED_MUSIC, whose handler sorts the list in memory as
+ * LoadMusicTask does. An interrupt stops it without a message.
  */
 public class ScanThread extends Thread {
     private Context mContext;
@@ -68,7 +69,7 @@ public class ScanThread extends Thread {
             if (isInterrupted()) {
                 return;
             }
-            // Same order and filters as LoadMusicTask: the saved sort picks the column.
+            // Same query and filters as LoadMusicTask: the saved sort picks the column.
             int sort = mContext.getSharedPreferences("sort", Context.MODE_PRIVATE).getInt("sort", -1);
             String column = sort == PlayerFragment.SORT_CUSTOM ? "sort" : sort == PlayerFragment.SORT_DATE
                     ? "addDate" : sort == PlayerFragment.SORT_PLAY ? "playCount" : "title";

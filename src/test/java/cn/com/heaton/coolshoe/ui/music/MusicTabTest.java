@@ -77,18 +77,19 @@ public class MusicTabTest {
     private ListView mList;
     private Dao<MusicVO, Integer> mDao;
     private String mPathA, mPathB;
+    private MatrixCursor mMedia;
 
     /** The media library holds songs "Beta" (added first) and "Alpha"; both files exist. */
     @Before
     public void setUp() throws Exception {
         mPathA = song("Alpha");
         mPathB = song("Beta");
-        final MatrixCursor cursor = new MatrixCursor(new String[]{"title", "artist", "album", "_data", "_size", "duration", "date_added"});
-        cursor.addRow(new Object[]{"Beta", "B", "Bb", mPathB, 2097152L, 185000L, 100L});
-        cursor.addRow(new Object[]{"Alpha", "<unknown>", "Aa", mPathA, 1048576L, 200000L, 200L});
+        mMedia = new MatrixCursor(new String[]{"title", "artist", "album", "_data", "_size", "duration", "date_added"});
+        mMedia.addRow(new Object[]{"Beta", "B", "Bb", mPathB, 2097152L, 185000L, 100L});
+        mMedia.addRow(new Object[]{"Alpha", "<unknown>", "Aa", mPathA, 1048576L, 200000L, 200L});
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
             public boolean onCreate() { return true; }
-            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return cursor; }
+            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return mMedia; }
             public String getType(Uri uri) { return null; }
             public Uri insert(Uri uri, ContentValues values) { return null; }
             public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -113,7 +114,7 @@ public class MusicTabTest {
         mDao = MainApplication.getApp().getDatabaseHelper().getDao();
         mPage = mController.get().findViewById(R.id.local_listview_main).getRootView();
         mList = (ListView) mPage.findViewById(R.id.local_listview_main);
-        assertTrue(ShoeSim.await(() -> mList.getCount() == 2 && !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(ShoeSim.await(() -> mList.getCount() == mMedia.getCount() && !ShadowDialog.getLatestDialog().isShowing()));
     }
 
     @After
@@ -219,6 +220,27 @@ public class MusicTabTest {
         ShoeSim.idle();
         assertEquals(1, mList.getCount());
         assertEquals(0, mDao.queryForEq("url", mPathA).size());
+    }
+
+    @Test
+    public void deletingThePlayingLastSongKeepsThePlayerWorking() throws Exception {
+        openMusicTab();
+        shadowOf(mList).performItemClick(1);
+        ShoeSim.idle();
+        View last = mList.getChildAt(1);
+        last.findViewById(R.id.localmusic_listitem_action).performClick();
+        last.findViewById(R.id.local_popdown_del).performClick();
+        ShoeSim.idle();
+        click(R.id.main_miniplayer_play);
+        assertEquals("Alpha", ((TextView) mPage.findViewById(R.id.main_miniplayer_song)).getText().toString());
+    }
+
+    /** After a scan the list has LoadMusicTask's order: titles collated, not capitals first. */
+    @Test
+    public void scanSortsTitlesAsTheLoadDoes() throws Exception {
+        mMedia.addRow(new Object[]{"apple", "A", "Ap", song("apple"), 1048576L, 200000L, 300L});
+        openMusicTab();
+        assertEquals("Alpha apple Beta", row(0).title + " " + row(1).title + " " + row(2).title);
     }
 
     @Test
