@@ -299,7 +299,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                                             }
                                         });
                                         updateManager.showNoticeDialog(getActivity().getResources().getString(R.string.find_new_version) + ":" + update.app_version + "\n\n"
-                                                + getActivity().getResources().getString(R.string.size) + ":" + ((int) (update.app_size / 1024f * 100)) / 100 + "MB\n\n" + update.app_update, update.app_url, update.app_size);
+                                                + getActivity().getResources().getString(R.string.size) + ":" + ((int) (update.app_size / 1024f * 100)) / 100f + "MB\n\n" + update.app_update, update.app_url, update.app_size);
                                         return;
                                     }
                                 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -200,11 +201,16 @@ public class SettingFragmentTest {
             Activity page = Robolectric.buildActivity(pages[i].asSubclass(Activity.class), intent).setup().get();
             assertEquals(page.getString(texts[i]), ((TextView) page.findViewById(R.id.tv_content)).getText().toString());
         }
+        click(R.id.radio_button3);
+        ViewGroup scan = (ViewGroup) mActivity.findViewById(R.id.imgbtn_scan).getParent();
+        assertEquals("Rechercher", ((TextView) scan.getChildAt(1)).getText().toString());
+        click(R.id.radio_button1);
+        assertEquals("Lecture ou pause", mActivity.findViewById(R.id.main_miniplayer_play).getContentDescription().toString());
     }
 
     @Test
     public void newerVersionDownloadsAndEndsInInstaller() throws IOException {
-        byte[] apk = file(PKG + "2-1.1.apk", 3000);
+        byte[] apk = file(PKG + "2-1.1.apk", 300 * 1024);
         openSettings("server");
         // the check at start (channel "server") offers it first
         awaitDialog(null).dismiss();
@@ -212,6 +218,7 @@ public class SettingFragmentTest {
         click(R.id.rl_update_software);
         notice = awaitDialog(notice);
         assertTrue(shadowOf(notice).getMessage().toString().startsWith(mActivity.getString(R.string.find_new_version) + ":1.1"));
+        assertTrue(shadowOf(notice).getMessage().toString().contains(mActivity.getString(R.string.size) + ":0.29MB"));
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent[] install = new Intent[1];
         assertTrue(ShoeSim.await(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
