@@ -98,15 +98,15 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
     public static final String IS_CALL_IN = "IS_CALL_IN";
 
-    private boolean colorChange = false;
+    private volatile boolean colorChange = false;
 
-    private boolean modeChange = false;
+    private volatile boolean modeChange = false;
 
-    private boolean levelChange = false;
+    private volatile boolean levelChange = false;
 
-    private boolean reclevelChange = false;
+    private volatile boolean reclevelChange = false;
 
-    private boolean lightingChange = false;
+    private volatile boolean lightingChange = false;
 
     private Thread mThread;
 
@@ -118,13 +118,13 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
     int lighting;
 
-    private boolean isCalling = false;
+    private volatile boolean isCalling = false;
 
-    private boolean isCallOff = false;
+    private volatile boolean isCallOff = false;
 
     private DeviceStatus mDeviceStatus;
 
-    public static Boolean isRun = true;
+    public static volatile Boolean isRun = true;
 
     private int call_state = TelephonyManager.CALL_STATE_IDLE;
 
@@ -136,6 +136,9 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
     // Command codes: 1281 lighting, 1282 mode, 1283 color, 1284 volume, 1285 calling
     private class ShoeThread extends Thread{
+        // The calling packet goes once a ring; the call's end clears this.
+        private boolean callSent = false;
+
         @Override
         public void run() {
             while (isRun) {
@@ -182,13 +185,15 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                     syncStatus(1281);
                     mDeviceStatus.addCommand(1281, mDeviceStatus.lighting);
                 }
-                if (isCalling) {
+                if (isCalling && !callSent) {
+                    callSent = true;
                     mDeviceStatus.calling = 1;
                     syncStatus(1285);
                     mDeviceStatus.addCommand(1285, mDeviceStatus.calling);
                 }
                 if (isCallOff) {
                     isCallOff = false;
+                    callSent = false;
                     mDeviceStatus.calling = 0;
                     syncStatus(1285);
                     mDeviceStatus.addCommand(1285, mDeviceStatus.calling);
@@ -688,6 +693,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         mBleManager.unRegisterBleListener(mBleListener);
         mBleManager.release();
         stopReceiver();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 

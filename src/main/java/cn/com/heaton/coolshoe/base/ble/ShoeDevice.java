@@ -170,7 +170,6 @@ public class ShoeDevice extends BleDevice {
         } else if (mVolume == level) {
             return false;
         } else {
-            mVolume = level;
             return changeLevelInner(level);
         }
     }
@@ -181,7 +180,13 @@ public class ShoeDevice extends BleDevice {
         bytes[4] = (byte) (value & 255);
         bytes[5] = (byte) ((value >> 8) & 255);
 
-        return writeCharacteristic(getWriteData(bytes));
+        // The level is kept only once written, so a failed write can be retried and a replay
+        // counts as the shoe's level.
+        boolean flag = writeCharacteristic(getWriteData(bytes));
+        if (flag) {
+            mVolume = value;
+        }
+        return flag;
     }
 
     public boolean changeLighting(int lighting) {
@@ -197,13 +202,11 @@ public class ShoeDevice extends BleDevice {
         } else if (mLighting == lighting) {
             return false;
         } else {
-            mLighting = lighting;
             return changeLightingInner(lighting);
         }
     }
 
     private boolean changeLightingInner(int lighting) {
-        mLighting = lighting;
         byte[] bytes = new byte[Command.ComSyncLightLen];
         System.arraycopy(Command.ComSyncLight, 0, bytes, 0, Command.ComSyncLight.length);
         // Only the low 8 bits of the value are sent.
@@ -211,6 +214,7 @@ public class ShoeDevice extends BleDevice {
 
         boolean flag = writeCharacteristic(getWriteData(bytes));
         if (flag) {
+            mLighting = lighting;
             mCanChangeColor = true;
         }
         return flag;
@@ -229,7 +233,6 @@ public class ShoeDevice extends BleDevice {
         } else if (mCalling == open) {
             return false;
         } else {
-            mCalling = open;
             return setCallingInner(open);
         }
     }
@@ -252,13 +255,21 @@ public class ShoeDevice extends BleDevice {
             bytes[12] = (byte) 255;
             bytes[13] = (byte) 255;
             bytes[14] = (byte) 255;
-            return writeCharacteristic(getWriteData(bytes));
+            boolean flag = writeCharacteristic(getWriteData(bytes));
+            if (flag) {
+                mCalling = open;
+            }
+            return flag;
         }
 
         byte[] bytes = new byte[Command.ComSyncCallingLen];
         System.arraycopy(Command.ComSyncCalling, 0, bytes, 0, Command.ComSyncCalling.length);
         bytes[4] = (byte) 0;
-        return writeCharacteristic(getWriteData(bytes));
+        boolean flag = writeCharacteristic(getWriteData(bytes));
+        if (flag) {
+            mCalling = open;
+        }
+        return flag;
     }
 
     /**

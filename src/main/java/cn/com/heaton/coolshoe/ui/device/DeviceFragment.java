@@ -181,12 +181,15 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
                 if (AppConfig.DEBUG){
                     Log.e("TESTER====","bleDevice.getShoeType:"+bleDevice.getShoeType());
                 }
-                // mScanDevices is changed on the callback's thread, but the adapter is only told
-                // about it on the UI thread.
-                mScanDevices.add(bleDevice);
+                // mScanDevices, which the adapter reads, is changed on the UI thread only; a device
+                // posted twice before the first post runs is listed once.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mScanDevices.contains(bleDevice)) {
+                            return;
+                        }
+                        mScanDevices.add(bleDevice);
                         if (mScanAdapter != null) {
                             mScanAdapter.notifyDataSetChanged();
                         }
@@ -279,10 +282,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     mBleManager.stopScan();
-                    // This deletes by position from getDevices(), not from mListDevices, so it
-                    // relies on mListDevices being an in-order copy of getDevices(), as onChange
-                    // keeps it.
-                    mBleManager.deleteDevice(mBleManager.getDevices().get(position));
+                    // The row's own device: the manager's list may have shrunk since this row
+                    // was bound.
+                    mBleManager.deleteDevice(bleDevice);
                     saveArray();
                 }
             });

@@ -227,6 +227,10 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 	private ModeReceiver modeReceiver = null;
 	public static final String MODE_CHANGE = "MODE_CHANGE";
 	private void startReciver(){
+		// Once per fragment: onActivityCreated runs again when the fragment is attached again.
+		if (modeReceiver != null) {
+			return;
+		}
 		modeReceiver = new ModeReceiver();
 		IntentFilter disIntentFilter = new IntentFilter();
 		disIntentFilter.addAction(MODE_CHANGE);

@@ -67,7 +67,10 @@ public class MusicFragment extends Fragment{
         if (mContentView == null){
             mContentView = inflater.inflate(R.layout.fragment_music, container, false);
         }
-        EventBus.getDefault().register(this);
+        // A view made again for the same fragment keeps its one registration.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         initView();
         return mContentView;
     }

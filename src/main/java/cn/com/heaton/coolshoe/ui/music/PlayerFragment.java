@@ -500,7 +500,10 @@ public class PlayerFragment extends Fragment {
             mContentView = inflater.inflate(R.layout.playactivity_main, container, false);
         }
         Log.e(TAG, "onCreateView: ");
-        EventBus.getDefault().register(this);
+        // A view made again for the same fragment keeps its one registration.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return mContentView;
     }
 
@@ -835,6 +838,10 @@ public class PlayerFragment extends Fragment {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        // A load still running ends without touching the views it would fill.
+        if (mLoadMusicTask != null) {
+            mLoadMusicTask.cancel(false);
+        }
         if (mRecorder != null) {
             mRecorder.stop();
         }
@@ -892,9 +899,9 @@ public class PlayerFragment extends Fragment {
 
     private SaveSortTask mSaveSortTask;
 
-    private class LoadMusicTask extends AsyncTask<Void, Void, Void> {
+    private class LoadMusicTask extends AsyncTask<Void, Void, ArrayList<MusicVO>> {
         @Override
-        protected Void doInBackground(Void... params) {
+        protected ArrayList<MusicVO> doInBackground(Void... params) {
             if (mMusicDao != null) {
                 try {
                     boolean asc = true;
@@ -931,14 +938,8 @@ public class PlayerFragment extends Fragment {
                             _totalMusics.remove(i--);
                         }
                     }
-                    // The shared list is replaced under a lock and then re-sorted in memory, so
-                    // the rows end up in mSort order even if the SQL ordering differs, for example
-                    // in how titles are collated.
-                    synchronized (mMusicList) {
-                        mMusicList.clear();
-                        mMusicList.addAll(_totalMusics);
-                        sortList();
-                    }
+                    // The list the adapter shows is replaced on the main thread, in onPostExecute.
+                    return _totalMusics;
                 } catch (SQLException e) {
                     if (AppConfig.DEBUG)
                         e.printStackTrace();
@@ -948,8 +949,18 @@ public class PlayerFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<MusicVO> result) {
             super.onPostExecute(result);
+            // The shared list is replaced under a lock and then re-sorted in memory, so the rows
+            // end up in mSort order even if the SQL ordering differs, for example in how titles
+            // are collated.
+            if (result != null) {
+                synchronized (mMusicList) {
+                    mMusicList.clear();
+                    mMusicList.addAll(result);
+                    sortList();
+                }
+            }
             // This runs after the list is filled, so the "fewer than two songs" check in
             // changeModeUI sees the real count.
             changeModeUI(true);

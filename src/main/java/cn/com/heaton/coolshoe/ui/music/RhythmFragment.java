@@ -66,9 +66,9 @@ public class RhythmFragment extends Fragment{
     }
     /**
      * While true, recorder callbacks are dropped so pcmbuffer is not rewritten while a message is
-     * being handled.
+     * pending or being handled. Set by the recorder's thread, cleared on the main thread.
      */
-    private boolean procssing = false;
+    private volatile boolean procssing = false;
 
     short[] pcmbuffer = null;
     short maxvalue = 0;
@@ -110,8 +110,8 @@ public class RhythmFragment extends Fragment{
                     intent.putExtra("ACTION_UPDATE_LEVEL_REC", level);
                     if (getActivity() != null) {
                         getActivity().sendBroadcast(intent);
-                        procssing = false;
                     }
+                    procssing = false;
                     break;
                 default:
                     break;
@@ -150,6 +150,7 @@ public class RhythmFragment extends Fragment{
                                             pcmbuffer = new short[buffer.length];
                                         }
                                         System.arraycopy(buffer, 0, pcmbuffer, 0, buffer.length);
+                                        procssing = true;
                                         mHandler.sendEmptyMessage(MSG_MUSIC_WAVE);
                                     }
                                 });
@@ -166,7 +167,10 @@ public class RhythmFragment extends Fragment{
         if (mContentView == null) {
             mContentView = inflater.inflate(R.layout.fragment_rhythm, container, false);
         }
-        EventBus.getDefault().register(this);
+        // A view made again for the same fragment keeps its one registration.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         initView();
         initData();
         setupViews();
@@ -329,5 +333,9 @@ public class RhythmFragment extends Fragment{
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // A capture still running gives the microphone back.
+        if (mRecorder != null && tv_reco.getText().equals("正在捕捉你周围的旋律…")) {
+            mRecorder.stop();
+        }
     }
 }

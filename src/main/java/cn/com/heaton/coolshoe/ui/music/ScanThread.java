@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * Reads the media library's songs into the song table, refills the list from the table as
- * LoadMusicTask does, then sends MSG_SCANNED_MUSIC, whose handler sorts the list in memory as
- * LoadMusicTask does. An interrupt stops it without a message.
+ * LoadMusicTask does (on the handler's thread), then sends MSG_SCANNED_MUSIC, whose handler sorts
+ * the list in memory as LoadMusicTask does. An interrupt stops it without a message.
  */
 public class ScanThread extends Thread {
     private Context mContext;
@@ -82,10 +82,16 @@ public class ScanThread extends Thread {
                     kept.add(music);
                 }
             }
-            synchronized (mMusicList) {
-                mMusicList.clear();
-                mMusicList.addAll(kept);
-            }
+            // the list the adapter shows is replaced on the main thread, before the message
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (mMusicList) {
+                        mMusicList.clear();
+                        mMusicList.addAll(kept);
+                    }
+                }
+            });
             mHandler.obtainMessage(PlayerFragment.MSG_SCANNED_MUSIC).sendToTarget();
         } catch (SQLException e) {
             if (AppConfig.DEBUG) e.printStackTrace();

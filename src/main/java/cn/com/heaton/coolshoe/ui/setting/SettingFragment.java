@@ -40,6 +40,7 @@ import cn.com.heaton.coolshoe.utils.ToastUtil;
 import cn.com.heaton.coolshoe.vo.Hardware;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.zallevan.library.AppConfig;
 import com.zallevan.library.RequestPermissionListener;
@@ -167,6 +168,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             }
         });
         setupTopBg();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // pairs with registerBleListener in onActivityCreated
+        mBleManager.unRegisterBleListener(mBleListener);
     }
 
     private void setupTopBg(){
@@ -620,14 +628,26 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                Hardware vo = null;
+                try {
+                    JSONObject jSonObject = JSON.parseObject(responseString);
+                    vo = jSonObject == null ? null : JSON.parseObject(jSonObject.getString("data"), Hardware.class);
+                } catch (JSONException e) {
+                    if (AppConfig.DEBUG) {
+                        e.printStackTrace();
+                    }
+                }
+                // An answer that is not JSON or has no data is a failed request.
+                if (vo == null) {
+                    onFailure(statusCode, headers, responseString, null);
+                    return;
+                }
                 if (hardware.equals("3")) {
                     hideProgress();
-                    JSONObject jSonObject = JSON.parseObject(responseString);
-                    mOtaVO3 = JSON.parseObject(jSonObject.getString("data"), Hardware.class);
+                    mOtaVO3 = vo;
                     downloadFile(mOtaVO2);
                 } else {
-                    JSONObject jSonObject = JSON.parseObject(responseString);
-                    mOtaVO2 = JSON.parseObject(jSonObject.getString("data"), Hardware.class);
+                    mOtaVO2 = vo;
                     getLastOta("3");
                 }
             }
