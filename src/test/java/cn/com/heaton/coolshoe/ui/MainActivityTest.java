@@ -1,6 +1,7 @@
 package cn.com.heaton.coolshoe.ui;
 
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.RadioButton;
 
 import cn.com.heaton.coolshoe.MainApplication;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -122,6 +124,37 @@ public class MainActivityTest {
         activity.sendBroadcast(new Intent(MainActivity.ACTION_UPDATE_LEVEL).putExtra(MainActivity.ACTION_UPDATE_LEVEL, (short) 300));
         assertTrue(ShoeSim.await(() -> packets.size() == queued + 1));
         assertArrayEquals(ShoeSim.packet(5, 4, 0, 2, 0x2C, 0x01), packets.get(queued));
+    }
+
+    /** J13: a call rings while a shoe connects; the shoe gets the calling packet once, the end of the call once. */
+    @Test
+    public void ringingWhileAShoeConnectsSendsCallingOnce() {
+        String address = "00:11:22:33:44:01";
+        ShoeSim.save(0, address, "Shoe", 1);
+        List<byte[]> packets = ShoeSim.shoe(address, "Shoe");
+        mController = ShoeSim.start();
+        TelephonyManager telephony = mController.get().getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
+        ShoeSim.settle();
+        ShoeSim.advertise(address, 1);
+        ShoeSim.answer(address);
+        byte[] calling = ShoeSim.packet(5, 5, 0, 11, 1, 0, 8, 0, 8, 60, 0, 255, 255, 255, 255);
+        byte[] off = ShoeSim.packet(5, 5, 0, 11, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        assertTrue(ShoeSim.await(() -> count(packets, calling) > 0));
+        for (int i = 0; i < 5; i++) ShoeSim.settle();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertTrue(ShoeSim.await(() -> count(packets, off) > 0));
+        for (int i = 0; i < 5; i++) ShoeSim.settle();
+        assertEquals(1, count(packets, calling));
+        assertEquals(1, count(packets, off));
+    }
+
+    private static int count(List<byte[]> packets, byte[] packet) {
+        int n = 0;
+        synchronized (packets) {
+            for (byte[] p : packets) if (Arrays.equals(p, packet)) n++;
+        }
+        return n;
     }
 
     @Test

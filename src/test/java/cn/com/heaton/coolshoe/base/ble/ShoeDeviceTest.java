@@ -1,5 +1,9 @@
 package cn.com.heaton.coolshoe.base.ble;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
+
 import cn.com.heaton.coolshoe.MainApplication;
 import cn.com.heaton.coolshoe.ShoeSim;
 import cn.com.heaton.coolshoe.ui.MainActivity;
@@ -19,6 +23,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoeDeviceTest {
@@ -75,8 +80,10 @@ public class ShoeDeviceTest {
     }
 
     @Test
-    public void lightsTurnedOffWhileAwayCanBeTurnedOnAfterTheReplay() {
+    public void settingsChangedWhileAwayCanBeChangedBackAfterTheReplay() {
         MainApplication.getApp().getDeviceStatus().addCommand(1281, 0);
+        MainApplication.getApp().getDeviceStatus().addCommand(1284, 7);
+        MainApplication.getApp().getDeviceStatus().addCommand(1285, 1);
         mManager.connect(mShoe);
         ShoeSim.answer(ADDRESS);
         int queued = MainApplication.getApp().getDeviceStatus().mLinkedList.size();
@@ -84,6 +91,31 @@ public class ShoeDeviceTest {
         ShoeSim.settle();
         assertTrue(mShoe.changeLighting(1));
         assertArrayEquals(ShoeSim.packet(5, 1, 0, 1, 1), mPackets.get(mPackets.size() - 1));
+        assertTrue(mShoe.changeLevel(0));
+        assertArrayEquals(ShoeSim.packet(5, 4, 0, 2, 0, 0), mPackets.get(mPackets.size() - 1));
+        assertTrue(mShoe.setCalling(0));
+        assertArrayEquals(ShoeSim.packet(5, 5, 0, 11, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), mPackets.get(mPackets.size() - 1));
+    }
+
+    /** A write the link refuses (busy) is not taken as the shoe's state: the same value again is sent. */
+    @Test
+    public void aRefusedWriteIsSentAgainOnRetry() {
+        mManager.connect(mShoe);
+        ShoeSim.answer(ADDRESS);
+        int queued = MainApplication.getApp().getDeviceStatus().mLinkedList.size();
+        assertTrue(ShoeSim.await(() -> mPackets.size() == queued));
+        ShoeSim.settle();
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        assertFalse(mShoe.changeLighting(0));
+        assertFalse(mShoe.changeLevel(5));
+        assertFalse(mShoe.setCalling(1));
+        shadowOf(gatts.get(gatts.size() - 1)).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        mPackets.clear();
+        assertTrue(mShoe.changeLighting(0));
+        assertTrue(mShoe.changeLevel(5));
+        assertTrue(mShoe.setCalling(1));
+        assertEquals(3, mPackets.size());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package cn.com.heaton.coolshoe.ui.device;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFragmentTest {
@@ -88,6 +91,26 @@ public class DeviceFragmentTest {
         scanAndList(1, 2);
         assertEquals(string(R.string.select_same_device_type), ShadowToast.getTextOfLatestToast());
         assertEquals(0, mActivity.mBleManager.getConnectingDevices().size());
+    }
+
+    /** Scan results that come on another thread (as Android 4.3 and 4.4 deliver them) reach the list on the main thread, once. */
+    @Test
+    public void scanResultsFromAnotherThreadAreListedOnTheMainThread() throws InterruptedException {
+        mTab.findViewById(R.id.imgbtn_addDevice).performClick();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice shoe = adapter.getRemoteDevice(SHOE1);
+        Thread binder = new Thread(() -> {
+            for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+                callback.onLeScan(shoe, -60, ShoeSim.advert(1));
+                callback.onLeScan(shoe, -60, ShoeSim.advert(1));
+            }
+        });
+        binder.start();
+        binder.join();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        assertEquals(0, list.getAdapter().getCount());
+        ShoeSim.idle();
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     /** J4: rename (empty refused), disconnect and delete from the list's rows. */

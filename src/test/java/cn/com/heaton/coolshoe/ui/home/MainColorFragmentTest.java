@@ -2,6 +2,8 @@ package cn.com.heaton.coolshoe.ui.home;
 
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
@@ -16,7 +18,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -173,6 +177,21 @@ public class MainColorFragmentTest {
         assertEquals(activity.getString(R.string.purpleflash1),
                 ((RadioButton) activity.findViewById(R.id.radioButton20)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.radioButton11).getVisibility());
+    }
+
+    /** The colour tab attached again (as a back stack does) listens for MODE_CHANGE once. */
+    @Test
+    public void attachedAgainKeepsOneModeReceiver() {
+        mController = ShoeSim.start();
+        FragmentManager fragments = mController.get().getSupportFragmentManager();
+        Fragment colour = fragments.findFragmentById(R.id.id_content);
+        fragments.beginTransaction().detach(colour).commitNow();
+        fragments.beginTransaction().attach(colour).commitNow();
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof MainColorFragment.ModeReceiver) receivers++;
+        }
+        assertEquals(1, receivers);
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import cn.com.heaton.coolshoe.vo.MusicVO;
 
 import com.j256.ormlite.dao.Dao;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,12 +48,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -206,20 +212,89 @@ public class MusicTabTest {
         ShoeSim.idle();
     }
 
-    @Test
-    public void detailShowsValuesAndDeleteRemovesSong() throws Exception {
-        openMusicTab();
-        View first = mList.getChildAt(0);
-        first.findViewById(R.id.localmusic_listitem_action).performClick();
-        first.findViewById(R.id.local_popdown_detail).performClick();
+    private String detail(View row) {
+        row.findViewById(R.id.localmusic_listitem_action).performClick();
+        row.findViewById(R.id.local_popdown_detail).performClick();
         ShoeSim.idle();
         String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-        assertTrue(text, text.contains("1.0 MB") && text.contains("3.33") && text.contains(mPathA));
         ShadowDialog.getLatestDialog().dismiss();
+        return text;
+    }
+
+    @Test
+    public void detailShowsValuesAndDeleteRemovesSong() throws Exception {
+        // three whole minutes: "3.0", shorter than the four characters cut
+        mMedia.addRow(new Object[]{"Gamma", "G", "Gg", song("Gamma"), 1048576L, 180000L, 300L});
+        openMusicTab();
+        String unit = mController.get().getString(R.string.songdurationUnit);
+        assertTrue(detail(mList.getAdapter().getView(2, null, mList)).contains("\n3.0" + unit + "\n"));
+        View first = mList.getChildAt(0);
+        String text = detail(first);
+        assertTrue(text, text.contains("1.0 MB") && text.contains("3.33") && text.contains(mPathA));
         first.findViewById(R.id.local_popdown_del).performClick();
         ShoeSim.idle();
-        assertEquals(1, mList.getCount());
+        assertEquals(2, mList.getCount());
         assertEquals(0, mDao.queryForEq("url", mPathA).size());
+    }
+
+    /** The player and rhythm pages' views made again (detached and attached, as a back stack does) keep the pages working. */
+    @Test
+    public void pageViewsMadeAgainKeepWorking() throws Exception {
+        openMusicTab();
+        FragmentManager fragments = mController.get().getSupportFragmentManager();
+        for (Fragment page : fragments.getFragments()) {
+            if (page instanceof PlayerFragment || page instanceof RhythmFragment) {
+                fragments.beginTransaction().detach(page).commitNow();
+                fragments.beginTransaction().attach(page).commitNow();
+            }
+        }
+        ShoeSim.idle();
+        EventBus.getDefault().post(row(1));
+        ShoeSim.idle();
+        assertEquals(DataSource.toDataSource(mPathB).toString(), playing());
+        assertTrue(ShoeSim.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    /** The songs saved in the table, and the load tasks held until the test runs them. */
+    private List<Runnable> holdLoad() throws Exception {
+        for (String path : new String[]{mPathA, mPathB}) {
+            MusicVO song = new MusicVO();
+            song.url = path;
+            song.title = path;
+            song.artist = "A";
+            song.duration = 200000;
+            MainApplication.getApp().getDatabaseHelper().getDao().create(song);
+        }
+        mController = ShoeSim.start();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        mController.get().findViewById(R.id.radio_button1).performClick();
+        ShoeSim.idle();
+        return held;
+    }
+
+    /** J8: the loaded songs reach the list on the main thread, not on the load's thread. */
+    @Test
+    public void loadFillsTheListOnTheMainThread() throws Exception {
+        List<Runnable> held = holdLoad();
+        ListView list = mController.get().findViewById(R.id.local_listview_main);
+        Thread load = new Thread(() -> held.forEach(Runnable::run));
+        load.start();
+        load.join();
+        assertEquals(0, list.getAdapter().getCount());
+        ShoeSim.idle();
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(ShoeSim.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    /** J8: the app closed before the load ends; its end touches no view. */
+    @Test
+    public void closingBeforeTheLoadEnds() throws Exception {
+        List<Runnable> held = holdLoad();
+        mController.pause().stop().destroy();
+        mController = null;
+        held.forEach(Runnable::run);
+        ShoeSim.idle();
     }
 
     @Test
@@ -286,5 +361,15 @@ public class MusicTabTest {
         assertTrue(ShoeSim.await(() -> broadcasts(MainActivity.ACTION_UPDATE_LEVEL_REC) > 0));
         rhythm.findViewById(R.id.fl_luyin).performClick();
         assertEquals("捕捉外界的旋律", ((TextView) rhythm.findViewById(R.id.tv_reco)).getText().toString());
+
+        // a capture still running when the app closes gives the microphone back
+        rhythm.findViewById(R.id.fl_luyin).performClick();
+        RhythmFragment page = null;
+        for (Fragment fragment : mController.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RhythmFragment) page = (RhythmFragment) fragment;
+        }
+        mController.pause().stop().destroy();
+        mController = null;
+        assertFalse(ReflectionHelpers.<Boolean>getField(page.mRecorder, "mRecording"));
     }
 }

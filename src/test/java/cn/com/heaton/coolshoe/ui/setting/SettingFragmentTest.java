@@ -295,6 +295,19 @@ public class SettingFragmentTest {
         assertEquals("[" + mActivity.getString(R.string.update_failed) + "]XD-1", row(list));
     }
 
+    /** A firmware answer that is not JSON, or has no data, is a failed request. */
+    @Test
+    public void firmwareAnswerWithoutDataFails() throws IOException {
+        SettingFragment fragment = openSettings("test");
+        AppConfig.OTA_URL = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/files/ota.json";
+        for (String answer : new String[]{"<html>busy</html>", "{\"code\":1}"}) {
+            Files.write(new File(mDir.getRoot(), "ota.json").toPath(), answer.getBytes());
+            ShadowToast.reset();
+            fragment.onActivityResult(1, Activity.RESULT_OK, null);
+            assertTrue(answer, ShoeSim.await(() -> toasted(mActivity, R.string.get_hardware_file_failed)));
+        }
+    }
+
     @Test
     public void shareCallbackStartsAndCloses() {
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
