@@ -47,7 +47,10 @@ public class SearchMusicFragment extends Fragment {
         if (mContentView == null) {
             mContentView = inflater.inflate(R.layout.fragment_search_music, container, false);
         }
-        EventBus.getDefault().register(this);
+        // A view made again for the same fragment keeps its one registration.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         ThemeUtils.setupTopBg(getActivity(), mContentView.findViewById(R.id.search_title_bg));
         mSearchEdit = (EditText) mContentView.findViewById(R.id.search_edit);
         ListView listView = (ListView) mContentView.findViewById(R.id.search_list);

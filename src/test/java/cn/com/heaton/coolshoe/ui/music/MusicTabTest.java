@@ -237,13 +237,13 @@ public class MusicTabTest {
         assertEquals(0, mDao.queryForEq("url", mPathA).size());
     }
 
-    /** The player and rhythm pages' views made again (detached and attached, as a back stack does) keep the pages working. */
+    /** The pages' views made again (detached and attached, as a back stack does) keep the pages working. */
     @Test
     public void pageViewsMadeAgainKeepWorking() throws Exception {
         openMusicTab();
         FragmentManager fragments = mController.get().getSupportFragmentManager();
         for (Fragment page : fragments.getFragments()) {
-            if (page instanceof PlayerFragment || page instanceof RhythmFragment) {
+            if (page instanceof PlayerFragment || page instanceof SearchMusicFragment || page instanceof RhythmFragment) {
                 fragments.beginTransaction().detach(page).commitNow();
                 fragments.beginTransaction().attach(page).commitNow();
             }
