@@ -47,6 +47,15 @@ public class ShoeDeviceTest {
         mController.pause().stop().destroy();
     }
 
+    /** The shoe connects and first replays the settings queued since the start. */
+    private void connectAndSync() {
+        mManager.connect(mShoe);
+        ShoeSim.answer(ADDRESS);
+        int queued = MainApplication.getApp().getDeviceStatus().mLinkedList.size();
+        assertTrue(ShoeSim.await(() -> mPackets.size() == queued));
+        ShoeSim.settle();
+    }
+
     @Test
     public void changesWhileDisconnectedAreQueuedOncePerCode() {
         assertTrue(mShoe.changeColor(0x11));
@@ -60,12 +69,7 @@ public class ShoeDeviceTest {
 
     @Test
     public void packetsOfEachCommand() {
-        mManager.connect(mShoe);
-        ShoeSim.answer(ADDRESS);
-        // the settings queued since the start are replayed first
-        int queued = MainApplication.getApp().getDeviceStatus().mLinkedList.size();
-        assertTrue(ShoeSim.await(() -> mPackets.size() == queued));
-        ShoeSim.settle();
+        connectAndSync();
         mPackets.clear();
         assertTrue(mShoe.changeLighting(0));
         mShoe.changeLevel(0x0102);
@@ -84,11 +88,7 @@ public class ShoeDeviceTest {
         MainApplication.getApp().getDeviceStatus().addCommand(1281, 0);
         MainApplication.getApp().getDeviceStatus().addCommand(1284, 7);
         MainApplication.getApp().getDeviceStatus().addCommand(1285, 1);
-        mManager.connect(mShoe);
-        ShoeSim.answer(ADDRESS);
-        int queued = MainApplication.getApp().getDeviceStatus().mLinkedList.size();
-        assertTrue(ShoeSim.await(() -> mPackets.size() == queued));
-        ShoeSim.settle();
+        connectAndSync();
         assertTrue(mShoe.changeLighting(1));
         assertArrayEquals(ShoeSim.packet(5, 1, 0, 1, 1), mPackets.get(mPackets.size() - 1));
         assertTrue(mShoe.changeLevel(0));
@@ -100,11 +100,7 @@ public class ShoeDeviceTest {
     /** A write the link refuses (busy) is not taken as the shoe's state: the same value again is sent. */
     @Test
     public void aRefusedWriteIsSentAgainOnRetry() {
-        mManager.connect(mShoe);
-        ShoeSim.answer(ADDRESS);
-        int queued = MainApplication.getApp().getDeviceStatus().mLinkedList.size();
-        assertTrue(ShoeSim.await(() -> mPackets.size() == queued));
-        ShoeSim.settle();
+        connectAndSync();
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
         shadowOf(gatts.get(gatts.size() - 1)).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
         assertFalse(mShoe.changeLighting(0));
