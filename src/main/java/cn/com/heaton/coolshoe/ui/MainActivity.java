@@ -134,7 +134,6 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         call_state=sharedPreferences.getInt("state", TelephonyManager.CALL_STATE_RINGING);
 	}
 
-    // Command codes: 1281 lighting, 1282 mode, 1283 color, 1284 volume, 1285 calling
     private class ShoeThread extends Thread{
         // The calling packet goes once a ring; the call's end clears this.
         private boolean callSent = false;
@@ -147,16 +146,16 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                         colorChange = false;
                         mDeviceStatus.color = color;
                         mDeviceStatus.lighting = 1;
-                        syncStatus(1283);
-                        mDeviceStatus.addCommand(1283, mDeviceStatus.color);
+                        syncStatus(DeviceStatus.LAST_CHANGED_COLOR);
+                        mDeviceStatus.addCommand(DeviceStatus.LAST_CHANGED_COLOR, mDeviceStatus.color);
                     }
                 }
                 if (modeChange) {
                     if (MainColorFragment.closeLight == 0) {
                         modeChange = false;
                         mDeviceStatus.mode = mode;
-                        syncStatus(1282);
-                        mDeviceStatus.addCommand(1282, mDeviceStatus.mode);
+                        syncStatus(DeviceStatus.LAST_CHANGED_MODE);
+                        mDeviceStatus.addCommand(DeviceStatus.LAST_CHANGED_MODE, mDeviceStatus.mode);
                     }
                 }
                 if (levelChange) {
@@ -164,8 +163,8 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                         if (MainColorFragment.closeLight == 0) {
                             levelChange = false;
                             mDeviceStatus.volume = elevel;
-                            syncStatus(1284);
-                            mDeviceStatus.addCommand(1284, mDeviceStatus.volume);
+                            syncStatus(DeviceStatus.LAST_CHANGED_LEVEL);
+                            mDeviceStatus.addCommand(DeviceStatus.LAST_CHANGED_LEVEL, mDeviceStatus.volume);
                         }
                     }
                 }
@@ -174,29 +173,29 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
                         if (MainColorFragment.closeLight == 0) {
                             reclevelChange = false;
                             mDeviceStatus.volume = reclevel;
-                            syncStatus(1284);
-                            mDeviceStatus.addCommand(1284, mDeviceStatus.volume);
+                            syncStatus(DeviceStatus.LAST_CHANGED_LEVEL);
+                            mDeviceStatus.addCommand(DeviceStatus.LAST_CHANGED_LEVEL, mDeviceStatus.volume);
                         }
                     }
                 }
                 if (lightingChange) {
                     lightingChange = false;
                     mDeviceStatus.lighting = lighting;
-                    syncStatus(1281);
-                    mDeviceStatus.addCommand(1281, mDeviceStatus.lighting);
+                    syncStatus(DeviceStatus.LAST_CHANGED_LIGHT);
+                    mDeviceStatus.addCommand(DeviceStatus.LAST_CHANGED_LIGHT, mDeviceStatus.lighting);
                 }
                 if (isCalling && !callSent) {
                     callSent = true;
                     mDeviceStatus.calling = 1;
-                    syncStatus(1285);
-                    mDeviceStatus.addCommand(1285, mDeviceStatus.calling);
+                    syncStatus(DeviceStatus.LAST_CHANGED_CALLING);
+                    mDeviceStatus.addCommand(DeviceStatus.LAST_CHANGED_CALLING, mDeviceStatus.calling);
                 }
                 if (isCallOff) {
                     isCallOff = false;
                     callSent = false;
                     mDeviceStatus.calling = 0;
-                    syncStatus(1285);
-                    mDeviceStatus.addCommand(1285, mDeviceStatus.calling);
+                    syncStatus(DeviceStatus.LAST_CHANGED_CALLING);
+                    mDeviceStatus.addCommand(DeviceStatus.LAST_CHANGED_CALLING, mDeviceStatus.calling);
                 }
                 try {
                     Thread.sleep(1);
@@ -353,19 +352,19 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         if (device != null && device.isConnected()) {
             ShoeDevice shoeDevice = (ShoeDevice) device;
             switch (type) {
-                case 1283:
+                case DeviceStatus.LAST_CHANGED_COLOR:
                     shoeDevice.changeColor(mDeviceStatus.color);
                     break;
-                case 1284:
+                case DeviceStatus.LAST_CHANGED_LEVEL:
                     shoeDevice.changeLevel(mDeviceStatus.volume);
                     break;
-                case 1281:
+                case DeviceStatus.LAST_CHANGED_LIGHT:
                     shoeDevice.changeLighting(mDeviceStatus.lighting);
                     break;
-                case 1282:
+                case DeviceStatus.LAST_CHANGED_MODE:
                     shoeDevice.changeMode(mDeviceStatus.mode);
                     break;
-                case 1285:
+                case DeviceStatus.LAST_CHANGED_CALLING:
                     shoeDevice.setCalling(mDeviceStatus.calling);
                     break;
             }

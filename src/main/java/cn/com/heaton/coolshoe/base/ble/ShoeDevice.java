@@ -41,7 +41,7 @@ public class ShoeDevice extends BleDevice {
     /**
      * Pending commands, guarded by their own monitor; every access here synchronizes on the list.
      */
-    public final LinkedList<BleCommand> mLinkedList = new LinkedList();
+    public final LinkedList<BleCommand> mLinkedList = new LinkedList<>();
     private DeviceStatus mDeviceStatus = MainApplication.getApp().getDeviceStatus();
 
     public ShoeDevice(BleManager<? extends BleDevice> manager, String address, String name) {
@@ -61,7 +61,7 @@ public class ShoeDevice extends BleDevice {
         // new one is removed first, so at most one copy is kept and it moves to the tail.
         if (mSyncing || !isConnected()) {
             synchronized (mLinkedList) {
-                BleCommand bleCommand = new BleCommand(1283, color);
+                BleCommand bleCommand = new BleCommand(DeviceStatus.LAST_CHANGED_COLOR, color);
                 mLinkedList.remove(bleCommand);
                 mLinkedList.addLast(bleCommand);
             }
@@ -83,7 +83,7 @@ public class ShoeDevice extends BleDevice {
     public boolean changeColorForce(int color) {
         if (mSyncing || !isConnected()) {
             synchronized (mLinkedList) {
-                BleCommand bleCommand = new BleCommand(1283, color);
+                BleCommand bleCommand = new BleCommand(DeviceStatus.LAST_CHANGED_COLOR, color);
                 mLinkedList.remove(bleCommand);
                 mLinkedList.addLast(bleCommand);
             }
@@ -116,7 +116,7 @@ public class ShoeDevice extends BleDevice {
     public boolean changeMode(int mode) {
         if (mSyncing || !isConnected()) {
             synchronized (mLinkedList) {
-                BleCommand bleCommand = new BleCommand(1282, mode);
+                BleCommand bleCommand = new BleCommand(DeviceStatus.LAST_CHANGED_MODE, mode);
                 mLinkedList.remove(bleCommand);
                 mLinkedList.addLast(bleCommand);
             }
@@ -131,7 +131,7 @@ public class ShoeDevice extends BleDevice {
     public boolean changeModeForce(int mode) {
         if (mSyncing || !isConnected()) {
             synchronized (mLinkedList) {
-                BleCommand bleCommand = new BleCommand(1282, mode);
+                BleCommand bleCommand = new BleCommand(DeviceStatus.LAST_CHANGED_MODE, mode);
                 mLinkedList.remove(bleCommand);
                 mLinkedList.addLast(bleCommand);
             }
@@ -160,7 +160,7 @@ public class ShoeDevice extends BleDevice {
     public boolean changeLevel(int level) {
         if (mSyncing || !isConnected()) {
             synchronized (mLinkedList) {
-                BleCommand bleCommand = new BleCommand(1284,
+                BleCommand bleCommand = new BleCommand(DeviceStatus.LAST_CHANGED_LEVEL,
                         level);
                 mLinkedList.remove(bleCommand);
                 mLinkedList.addLast(bleCommand);
@@ -192,7 +192,7 @@ public class ShoeDevice extends BleDevice {
     public boolean changeLighting(int lighting) {
         if (mSyncing || !isConnected()) {
             synchronized (mLinkedList) {
-                BleCommand bleCommand = new BleCommand(1281,
+                BleCommand bleCommand = new BleCommand(DeviceStatus.LAST_CHANGED_LIGHT,
                         lighting);
                 mLinkedList.remove(bleCommand);
                 mLinkedList.addLast(bleCommand);
@@ -223,7 +223,7 @@ public class ShoeDevice extends BleDevice {
     public boolean setCalling(int open) {
         if (mSyncing || !isConnected()) {
             synchronized (mLinkedList) {
-                BleCommand bleCommand = new BleCommand(1285,
+                BleCommand bleCommand = new BleCommand(DeviceStatus.LAST_CHANGED_CALLING,
                         open);
                 mLinkedList.remove(bleCommand);
                 mLinkedList.addLast(bleCommand);
@@ -282,15 +282,15 @@ public class ShoeDevice extends BleDevice {
         }
 
         switch (cmd.command) {
-            case 1283:
+            case DeviceStatus.LAST_CHANGED_COLOR:
                 return changeColorInner(cmd.value);
-            case 1282:
+            case DeviceStatus.LAST_CHANGED_MODE:
                 return changeModeInner(cmd.value);
-            case 1281:
+            case DeviceStatus.LAST_CHANGED_LIGHT:
                 return changeLightingInner(cmd.value);
-            case 1284:
+            case DeviceStatus.LAST_CHANGED_LEVEL:
                 return changeLevelInner(cmd.value);
-            case 1285:
+            case DeviceStatus.LAST_CHANGED_CALLING:
                 return setCallingInner(cmd.value);
         }
         return false;

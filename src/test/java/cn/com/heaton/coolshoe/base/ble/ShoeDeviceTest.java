@@ -62,7 +62,7 @@ public class ShoeDeviceTest {
         mShoe.changeMode(2);
         mShoe.changeColor(0x22);
         assertEquals(2, mShoe.mLinkedList.size());
-        assertEquals(1282, mShoe.mLinkedList.getFirst().command);
+        assertEquals(DeviceStatus.LAST_CHANGED_MODE, mShoe.mLinkedList.getFirst().command);
         assertEquals(0x22, mShoe.mLinkedList.getLast().value);
         assertTrue(mPackets.isEmpty());
     }
@@ -85,9 +85,9 @@ public class ShoeDeviceTest {
 
     @Test
     public void settingsChangedWhileAwayCanBeChangedBackAfterTheReplay() {
-        MainApplication.getApp().getDeviceStatus().addCommand(1281, 0);
-        MainApplication.getApp().getDeviceStatus().addCommand(1284, 7);
-        MainApplication.getApp().getDeviceStatus().addCommand(1285, 1);
+        MainApplication.getApp().getDeviceStatus().addCommand(DeviceStatus.LAST_CHANGED_LIGHT, 0);
+        MainApplication.getApp().getDeviceStatus().addCommand(DeviceStatus.LAST_CHANGED_LEVEL, 7);
+        MainApplication.getApp().getDeviceStatus().addCommand(DeviceStatus.LAST_CHANGED_CALLING, 1);
         connectAndSync();
         assertTrue(mShoe.changeLighting(1));
         assertArrayEquals(ShoeSim.packet(5, 1, 0, 1, 1), mPackets.get(mPackets.size() - 1));
