@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             dname = preferences.getString("device_name" + i, "null");
             dpass = preferences.getString("device_address" + i, "null");
             daut = preferences.getBoolean("auto_connect" + i, false);
-			dtype = preferences.getInt("device_type" + i, 1);
+			dtype = preferences.getInt("device_type" + i, BleConfig.TYPE_SHOE);
             try {
                 ShoeDevice device = (ShoeDevice) mBleManager.getBleDeviceFactory().create(mBleManager, dpass, dname);
                 device.setShoeType(dtype);
@@ -752,7 +752,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 
             ShoeDevice shoeDevice = mBleManager.getDevice(device);
             if (mFirstScan &&
-                    shoeDevice != null && shoeDevice.getState() == 2305 &&
+                    shoeDevice != null && shoeDevice.getState() == BleDevice.STATE_DISCONNECTED &&
                     (mBleManager.getConnectingDevices().size() + mBleManager.getConnectedDevices().size()) >= AppConfig.MAX_CONNECTED_DEVICE) {
                 //如果达到最大连接个数时，停止扫描蓝牙设备
                 mBleManager.stopScan();
@@ -781,7 +781,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
         public void onError(int errorCode) {
             super.onError(errorCode);
             //如果达到可连接设备的最大值是，给出提示
-            if (errorCode == 2316) {
+            if (errorCode == BleManager.ERROR_MAX_CONNECTED) {
                 ToastUtil.show(getResources().getString(R.string.most_connected));
             }
         }

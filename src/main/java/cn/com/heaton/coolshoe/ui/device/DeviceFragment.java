@@ -146,13 +146,13 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
                 return true;
 
             // In auto-connect scan mode no new devices are listed. The scan stops only when a
-            // known device in state 2305 is seen and the connecting plus connected count has
+            // known disconnected device is seen and the connecting plus connected count has
             // reached AppConfig.MAX_CONNECTED_DEVICE.
             if (mScannExists) {
                 //扫描自动连接的时候
                 ShoeDevice bledevice = mBleManager.getDevice(device);
                 if (bledevice != null
-                        && bledevice.getState() == 2305) {
+                        && bledevice.getState() == BleDevice.STATE_DISCONNECTED) {
                     if ((mBleManager.getConnectingDevices().size() + mBleManager.getConnectedDevices().size())
                             >= AppConfig.MAX_CONNECTED_DEVICE) {
                         mBleManager.stopScan();

@@ -24,6 +24,7 @@ import android.widget.RadioGroup;
 
 import cn.com.heaton.coolshoe.MainApplication;
 import cn.com.heaton.coolshoe.R;
+import cn.com.heaton.coolshoe.base.ble.BleConfig;
 import cn.com.heaton.coolshoe.base.ble.ShoeDevice;
 import cn.com.heaton.coolshoe.base.widget.holocolorpicker.ColorPicker;
 import cn.com.heaton.coolshoe.base.widget.holocolorpicker.OpacityBar;
@@ -656,14 +657,14 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 		// Only the first connected device's shoe type is read. Type 2 hides radioButton11 and uses
 		// the "…1" labels, type 1 shows it and uses the plain labels. With no connected device or
 		// any other type, the labels stay as they were.
-		if((mBleManager.getConnectedDevices().size()>0)&&(mBleManager.getConnectedDevices().get(0).getShoeType()== 2)){
+		if((mBleManager.getConnectedDevices().size()>0)&&(mBleManager.getConnectedDevices().get(0).getShoeType() == BleConfig.TYPE_BOX)){
 			radioButton11.setVisibility(View.GONE);
 			setTypeUI(getString(R.string.redgradual1),getString(R.string.greengradual1),getString(R.string.bluegradual1),getString(R.string.yellowgradual1),getString(R.string.cyangradual1),getString(R.string.purplegradual1)
 					,getString(R.string.whitegradual1),getString(R.string.redgreengradual1),getString(R.string.redbliegradual1),getString(R.string.greenbluegradual1),getString(R.string.whiteflash1)
 					,getString(R.string.colorfulgradual1),getString(R.string.colorfulflash1),getString(R.string.redflash1),getString(R.string.greenflash1),getString(R.string.blueflash1)
 					,getString(R.string.yellowflash1),getString(R.string.cyanflash1),getString(R.string.purpleflash1));
 
-		}else if ((mBleManager.getConnectedDevices().size()>0)&&(mBleManager.getConnectedDevices().get(0).getShoeType()==1)){
+		}else if ((mBleManager.getConnectedDevices().size()>0)&&(mBleManager.getConnectedDevices().get(0).getShoeType() == BleConfig.TYPE_SHOE)){
 			radioButton11.setVisibility(View.VISIBLE);
 			setTypeUI(getString(R.string.redgradual),getString(R.string.greengradual),getString(R.string.bluegradual),getString(R.string.yellowgradual),getString(R.string.cyangradual),getString(R.string.purplegradual)
 					,getString(R.string.whitegradual),getString(R.string.redgreengradual),getString(R.string.redbliegradual),getString(R.string.greenbluegradual),getString(R.string.colorfulgradual)

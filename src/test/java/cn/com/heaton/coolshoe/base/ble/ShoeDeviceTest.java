@@ -8,6 +8,7 @@ import cn.com.heaton.coolshoe.MainApplication;
 import cn.com.heaton.coolshoe.ShoeSim;
 import cn.com.heaton.coolshoe.ui.MainActivity;
 
+import com.zallevan.library.ble.BleDevice;
 import com.zallevan.library.ble.BleManager;
 
 import org.junit.After;
@@ -125,7 +126,7 @@ public class ShoeDeviceTest {
         assertTrue(mShoe.isConnected());
         mShoe.disconnect();
         ShoeSim.idle();
-        assertEquals(2305, mShoe.getState());
+        assertEquals(BleDevice.STATE_DISCONNECTED, mShoe.getState());
     }
 
     @Test
