@@ -99,7 +99,7 @@ public class PlayerFragment extends Fragment {
     private ScanThread mScanThread;
     private Collator mCollator;
     private int mSort;
-    public int now_play_mode = 3;//播放模式
+    public int now_play_mode = PlayerService.MODE_LOOP;//播放模式
     public boolean isPlaying = false;
     private IPlayerCallback mIPlayerCallback;
     private ImageButton scan;
@@ -172,7 +172,7 @@ public class PlayerFragment extends Fragment {
     public void getPlayMode() {
         SharedPreferences settings = getActivity().getSharedPreferences("play_mode", Context.MODE_PRIVATE);
         // 3 (list loop) is the default when no mode has been saved.
-        now_play_mode = settings.getInt("mode", 3);
+        now_play_mode = settings.getInt("mode", PlayerService.MODE_LOOP);
     }
 
 
@@ -592,19 +592,19 @@ public class PlayerFragment extends Fragment {
                 }
                 // states 1 and 4 show the pause icon, 2 and 3 the play icon
                 switch (state) {
-                    case 1:
+                    case PlayerService.STATE_PLAY:
                         play.setImageResource(R.mipmap.pause);
                         isPlaying = true;
                         break;
-                    case 2:
+                    case PlayerService.STATE_PAUSE:
                         play.setImageResource(R.mipmap.play);
                         isPlaying = false;
                         break;
-                    case 3:
+                    case PlayerService.STATE_STOP:
                         play.setImageResource(R.mipmap.play);
                         isPlaying = false;
                         break;
-                    case 4:
+                    case PlayerService.STATE_RESUME:
                         play.setImageResource(R.mipmap.pause);
                         isPlaying = true;
                         break;
@@ -644,13 +644,13 @@ public class PlayerFragment extends Fragment {
                 savePlayMode();
                 // 3: list loop, 1: single loop, 0: random
                 switch (now_play_mode) {
-                    case 3:
+                    case PlayerService.MODE_LOOP:
                         mode_btn.setImageResource(R.mipmap.circulation);
                         break;
-                    case 1:
+                    case PlayerService.MODE_SINGLE:
                         mode_btn.setImageResource(R.mipmap.single);
                         break;
-                    case 0:
+                    case PlayerService.MODE_RANDOM:
                         mode_btn.setImageResource(R.mipmap.random);
                         break;
                 }
@@ -662,7 +662,7 @@ public class PlayerFragment extends Fragment {
         // With fewer than two songs the mode is forced to 1 (single loop) and the saved mode is
         // not read. The mode button click also does nothing in that case.
         if (mMusicList.size() < 2) {
-            now_play_mode = 1;
+            now_play_mode = PlayerService.MODE_SINGLE;
         } else {
             getPlayMode();
         }
@@ -670,13 +670,13 @@ public class PlayerFragment extends Fragment {
             @Override
             public void run() {
                 switch (now_play_mode) {
-                    case 3:
+                    case PlayerService.MODE_LOOP:
                         mode_btn.setImageResource(R.mipmap.circulation);
                         break;
-                    case 1:
+                    case PlayerService.MODE_SINGLE:
                         mode_btn.setImageResource(R.mipmap.single);
                         break;
-                    case 0:
+                    case PlayerService.MODE_RANDOM:
                         mode_btn.setImageResource(R.mipmap.random);
                         break;
                 }
