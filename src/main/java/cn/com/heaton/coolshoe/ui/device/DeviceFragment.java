@@ -353,7 +353,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
         // Layout: "list" holds the count, then device_name, device_address and device_type with
         // suffixes from 0. For example, two devices give list=2, device_name0, device_name1,
         // device_address0 and so on.
-        SharedPreferences.Editor mShare = context.getSharedPreferences("local_device_list", 0).edit();
+        SharedPreferences.Editor mShare = context.getSharedPreferences("local_device_list", Context.MODE_PRIVATE).edit();
         mShare.putInt("list",mBleManager.getDevices().size());
         List<ShoeDevice> temp_List = mBleManager.getDevices();
         for (int i = 0; i < temp_List.size(); i++) {
@@ -367,7 +367,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 
     public void saveNameArray(){
         Context context = getActivity();
-        SharedPreferences.Editor mShare = context.getSharedPreferences("local_device_nameList", 0).edit();
+        SharedPreferences.Editor mShare = context.getSharedPreferences("local_device_nameList", Context.MODE_PRIVATE).edit();
         // Same layout as saveArray but without a type. getNameArray reads it back.
         mShare.putInt("list",deviceNameList.size());
         List<HashMap> temp_List = deviceNameList;
@@ -386,7 +386,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
             return;
         }
         Context context = getActivity();
-        SharedPreferences mShare = context.getSharedPreferences("local_device_nameList", 0);
+        SharedPreferences mShare = context.getSharedPreferences("local_device_nameList", Context.MODE_PRIVATE);
         int n = mShare.getInt("list",0);
         for (int i = 0; i < n; i++) {
             // A missing key reads back as the literal text "null".
@@ -741,7 +741,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
     private void setupTopBg() {
         // API 19 is the first level with translucent status bars, where content can sit under the
         // status bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Rect rect = new Rect();
             Window window = getActivity().getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(rect);

@@ -315,9 +315,9 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 	}
 
 	void readSetting() {
-		// Mode 0 is MODE_PRIVATE. Only slots 1 and 2 and the selected swatch id persist, so slots
-		// 3–6 and their alphas reset each time the fragment is created.
-		SharedPreferences userSetting = getActivity().getSharedPreferences("ColorSetting", 0);
+		// Only slots 1 and 2 and the selected swatch id persist, so slots 3–6 and their
+		// alphas reset each time the fragment is created.
+		SharedPreferences userSetting = getActivity().getSharedPreferences("ColorSetting", Context.MODE_PRIVATE);
 		defcolor1 = userSetting.getInt("color1", defcolor1);
 		defcolor2 = userSetting.getInt("color2", defcolor2);
 		// The selection is stored as a resource id value. If it no longer matches a swatch,
@@ -326,7 +326,7 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 	}
 
 	void storeSetting() {
-		SharedPreferences.Editor sharedata = getActivity().getSharedPreferences("ColorSetting", 0).edit();
+		SharedPreferences.Editor sharedata = getActivity().getSharedPreferences("ColorSetting", Context.MODE_PRIVATE).edit();
 		sharedata.putInt("color1", defcolor1);
 		sharedata.putInt("color2", defcolor2);
 		sharedata.putInt("curCheckedId", curCheckedId);

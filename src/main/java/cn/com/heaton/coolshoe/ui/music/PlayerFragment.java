@@ -1,5 +1,6 @@
 package cn.com.heaton.coolshoe.ui.music;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -453,9 +454,8 @@ public class PlayerFragment extends Fragment {
                 0.5f);
         rotate.setDuration(1000);
         rotate.setInterpolator(new LinearInterpolator());
-        // -1 is Animation.INFINITE, so the icon spins one full turn per second until the dialog
-        // goes away.
-        rotate.setRepeatCount(-1);
+        // The icon spins one full turn per second until the dialog goes away.
+        rotate.setRepeatCount(Animation.INFINITE);
         ImageView scan_img = (ImageView) view.findViewById(R.id.scan_img);
         scan_img.startAnimation(rotate);
         scanDialog = builder.create();
@@ -475,7 +475,11 @@ public class PlayerFragment extends Fragment {
             @Override
             public void onShow(DialogInterface dialog) {
                 scanDialog.getWindow().getDecorView()
-                        .setSystemUiVisibility(5890);
+                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         });
     }
@@ -539,7 +543,7 @@ public class PlayerFragment extends Fragment {
         initButton();
         setSeekBar();
         ((BaseActivity) getActivity()).requestPermission(new String[]{
-                "android.permission.READ_EXTERNAL_STORAGE"}, "请求媒体数据权限", new Runnable() {
+                Manifest.permission.READ_EXTERNAL_STORAGE}, "请求媒体数据权限", new Runnable() {
             @Override
             public void run() {
                 // Two events must both happen before a scan starts: the storage permission being
