@@ -98,7 +98,7 @@ public class UpdateManager {
         dialog.setView(R.layout.update_layout);
         dialog.setCancelable(false);
         dialog.show();
-        final TextView tvText = (TextView) dialog.findViewById(R.id.tv_text);
+        final TextView tvText = dialog.findViewById(R.id.tv_text);
         tvText.setText(mContext.getString(R.string.downloading, 0));
         ((TextView) dialog.findViewById(R.id.tv_total)).setText(mContext.getString(R.string.download_total, size / 1024f));
         if (mDownloadListener != null) mDownloadListener.onPreDownload(target.getName());

@@ -86,15 +86,15 @@ public class LocalListAdapter extends BaseAdapter implements
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.local_music_listview_item, null);
-            viewHolder.title = (TextView) convertView.findViewById(R.id.localmusic_listitem_song_text);
-            viewHolder.draggableView = (ImageView) convertView.findViewById(R.id.localmusic_sort_action);
-            viewHolder.artist = (TextView) convertView.findViewById(R.id.localmusic_listitem_artist_text);
-            viewHolder.popCheck = (CheckBox) convertView.findViewById(R.id.localmusic_listitem_action);
-            viewHolder.popdown = (LinearLayout) convertView.findViewById(R.id.local_popdown);
-            viewHolder.detail = (Button) convertView.findViewById(R.id.local_popdown_detail);
-            viewHolder.ringtone = (Button) convertView.findViewById(R.id.local_popdown_ringtone);
-            viewHolder.delete = (Button) convertView.findViewById(R.id.local_popdown_del);
-            viewHolder.indicator = (ImageView) convertView.findViewById(R.id.localmusic_listitem_indicator);
+            viewHolder.title = convertView.findViewById(R.id.localmusic_listitem_song_text);
+            viewHolder.draggableView = convertView.findViewById(R.id.localmusic_sort_action);
+            viewHolder.artist = convertView.findViewById(R.id.localmusic_listitem_artist_text);
+            viewHolder.popCheck = convertView.findViewById(R.id.localmusic_listitem_action);
+            viewHolder.popdown = convertView.findViewById(R.id.local_popdown);
+            viewHolder.detail = convertView.findViewById(R.id.local_popdown_detail);
+            viewHolder.ringtone = convertView.findViewById(R.id.local_popdown_ringtone);
+            viewHolder.delete = convertView.findViewById(R.id.local_popdown_del);
+            viewHolder.indicator = convertView.findViewById(R.id.localmusic_listitem_indicator);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -25,7 +25,7 @@ public class LanguageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_language);
-        ListView listView = (ListView) findViewById(R.id.lv_language);
+        ListView listView = findViewById(R.id.lv_language);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice,
                 getResources().getStringArray(R.array.language_names)));
         String language = SPUtils.get(this, "language", getResources().getConfiguration().locale.getLanguage());

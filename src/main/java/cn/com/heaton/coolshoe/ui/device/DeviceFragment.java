@@ -427,10 +427,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
         //开启监听
         mBleManager.registerBleListener(mBleListener);
         //获取添加设备按钮对象，并设置默认状态，和扫描设备按钮的对象，并设置默认状态
-        imgbtn_addDevice = (ImageButton) mContentView.findViewById(R.id.imgbtn_addDevice);
+        imgbtn_addDevice = mContentView.findViewById(R.id.imgbtn_addDevice);
         imgbtn_addDevice.setBackgroundResource(R.drawable.btn_add);
 
-        imgbtn_scan = (ImageButton) mContentView.findViewById(R.id.imgbtn_scan);
+        imgbtn_scan = mContentView.findViewById(R.id.imgbtn_scan);
         imgbtn_scan.setBackgroundResource(R.drawable.btn_scan);
         imgbtn_addDevice.setOnClickListener(this);
         imgbtn_scan.setOnClickListener(this);
@@ -618,8 +618,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
             mScanDialog = new AlertDialog.Builder(getActivity()).show();
             mScanDialog.setContentView(R.layout.dialog);
             mScanDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            mScanListView = (ListView) mScanDialog.findViewById(R.id.listview);
-            mProgress = (ProgressBar) mScanDialog.findViewById(R.id.progress);
+            mScanListView = mScanDialog.findViewById(R.id.listview);
+            mProgress = mScanDialog.findViewById(R.id.progress);
             mScanListView.setAdapter(mScanAdapter);
             // Multiple choice keeps a checked state per position, which tv_ok reads back.
             mScanListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

@@ -125,38 +125,38 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 		mBleManager=((MainActivity)getActivity()).mBleManager;
 
 
-		radioButton1 = (RadioButton) mContentView.findViewById(R.id.radioButton1);
-		radioButton2 = (RadioButton) mContentView.findViewById(R.id.radioButton2);
-		radioButton3 = (RadioButton) mContentView.findViewById(R.id.radioButton3);
-		radioButton4 = (RadioButton) mContentView.findViewById(R.id.radioButton4);
-		radioButton5 = (RadioButton) mContentView.findViewById(R.id.radioButton5);
-		radioButton6 = (RadioButton) mContentView.findViewById(R.id.radioButton6);
-		radioButton7 = (RadioButton) mContentView.findViewById(R.id.radioButton7);
-		radioButton8 = (RadioButton) mContentView.findViewById(R.id.radioButton8);
-		radioButton9 = (RadioButton) mContentView.findViewById(R.id.radioButton9);
-		radioButton10 = (RadioButton) mContentView.findViewById(R.id.radioButton10);
-		radioButton11 = (RadioButton) mContentView.findViewById(R.id.radioButton11);
-		radioButton12 = (RadioButton) mContentView.findViewById(R.id.radioButton12);
-		radioButton13 = (RadioButton) mContentView.findViewById(R.id.radioButton13);
-		radioButton14 = (RadioButton) mContentView.findViewById(R.id.radioButton14);
-		radioButton15 = (RadioButton) mContentView.findViewById(R.id.radioButton15);
-		radioButton16 = (RadioButton) mContentView.findViewById(R.id.radioButton16);
-		radioButton17 = (RadioButton) mContentView.findViewById(R.id.radioButton17);
-		radioButton18 = (RadioButton) mContentView.findViewById(R.id.radioButton18);
-		radioButton19 = (RadioButton) mContentView.findViewById(R.id.radioButton19);
-		radioButton20 = (RadioButton) mContentView.findViewById(R.id.radioButton20);
-		ll_shade = (LinearLayout) mContentView.findViewById(R.id.ll_shade);
-		ll_strobe = (LinearLayout) mContentView.findViewById(R.id.ll_strobe);
+		radioButton1 = mContentView.findViewById(R.id.radioButton1);
+		radioButton2 = mContentView.findViewById(R.id.radioButton2);
+		radioButton3 = mContentView.findViewById(R.id.radioButton3);
+		radioButton4 = mContentView.findViewById(R.id.radioButton4);
+		radioButton5 = mContentView.findViewById(R.id.radioButton5);
+		radioButton6 = mContentView.findViewById(R.id.radioButton6);
+		radioButton7 = mContentView.findViewById(R.id.radioButton7);
+		radioButton8 = mContentView.findViewById(R.id.radioButton8);
+		radioButton9 = mContentView.findViewById(R.id.radioButton9);
+		radioButton10 = mContentView.findViewById(R.id.radioButton10);
+		radioButton11 = mContentView.findViewById(R.id.radioButton11);
+		radioButton12 = mContentView.findViewById(R.id.radioButton12);
+		radioButton13 = mContentView.findViewById(R.id.radioButton13);
+		radioButton14 = mContentView.findViewById(R.id.radioButton14);
+		radioButton15 = mContentView.findViewById(R.id.radioButton15);
+		radioButton16 = mContentView.findViewById(R.id.radioButton16);
+		radioButton17 = mContentView.findViewById(R.id.radioButton17);
+		radioButton18 = mContentView.findViewById(R.id.radioButton18);
+		radioButton19 = mContentView.findViewById(R.id.radioButton19);
+		radioButton20 = mContentView.findViewById(R.id.radioButton20);
+		ll_shade = mContentView.findViewById(R.id.ll_shade);
+		ll_strobe = mContentView.findViewById(R.id.ll_strobe);
 
-		imgbtn_setcolor = (ImageButton) mContentView.findViewById(R.id.imgbtn_setcolor);
+		imgbtn_setcolor = mContentView.findViewById(R.id.imgbtn_setcolor);
 		imgbtn_setcolor.setBackgroundResource(R.mipmap.setcolor_press);
-		imgbtn_preinstall = (ImageButton) mContentView.findViewById(R.id.imgbtn_preinstall);
+		imgbtn_preinstall = mContentView.findViewById(R.id.imgbtn_preinstall);
 		imgbtn_preinstall.setBackgroundResource(R.mipmap.preinstall);
-		ll_setcolor = (LinearLayout) mContentView.findViewById(R.id.ll_setcolor);
-		ll_preinstall = (LinearLayout) mContentView.findViewById(R.id.ll_preinstall);
+		ll_setcolor = mContentView.findViewById(R.id.ll_setcolor);
+		ll_preinstall = mContentView.findViewById(R.id.ll_preinstall);
 
-		rg1 = (RadioGroup) mContentView.findViewById(R.id.rg1);
-		rg2 = (RadioGroup) mContentView.findViewById(R.id.rg2);
+		rg1 = mContentView.findViewById(R.id.rg1);
+		rg2 = mContentView.findViewById(R.id.rg2);
 
 		rg1.setOnCheckedChangeListener(new MyRadioGroupOnCheckedChangedListener());
 		rg2.setOnCheckedChangeListener(new MyRadioGroupOnCheckedChangedListener());
@@ -166,22 +166,22 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 
 
 
-		holopicker = (ColorPicker) mContentView.findViewById(R.id.holocolorpicker);
-		holoAlpha = (OpacityBar) mContentView.findViewById(R.id.holocolorpickeralpha);
+		holopicker = mContentView.findViewById(R.id.holocolorpicker);
+		holoAlpha = mContentView.findViewById(R.id.holocolorpickeralpha);
 		holopicker.addOpacityBar(holoAlpha);
 
 		holopicker.setOnColorChangedListener(this);
 
-		flashpicker=(ColorPickerView)mContentView.findViewById(R.id.color_picker_view);
-		mIvBg=(ImageView)mContentView.findViewById(R.id.iv_sh);
+		flashpicker=mContentView.findViewById(R.id.color_picker_view);
+		mIvBg=mContentView.findViewById(R.id.iv_sh);
 		
 		flashpicker.addOnColorSelectedListener(this);
-		hololineralayout = (LinearLayout) mContentView.findViewById(R.id.holocolorlayout);
-		flashlineralayout =(LinearLayout)mContentView.findViewById(R.id.flashcolorlayout);
-		switchPaint = (ImageButton)mContentView.findViewById(R.id.switchPaint);
+		hololineralayout = mContentView.findViewById(R.id.holocolorlayout);
+		flashlineralayout = mContentView.findViewById(R.id.flashcolorlayout);
+		switchPaint = mContentView.findViewById(R.id.switchPaint);
 		switchPaint.setImageResource(R.mipmap.ring);
 
-		offLight=(ImageButton)mContentView.findViewById(R.id.offLight);
+		offLight=mContentView.findViewById(R.id.offLight);
 		
 		switchPaint.setOnClickListener(this);
 		offLight.setOnClickListener(this);
@@ -270,7 +270,7 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 			// Top padding is never less than the status bar height, even when the visible frame
 			// reports a smaller top.
 			frame.top = Math.max(frame.top, getStatusBarHeight());
-			ViewGroup root = (ViewGroup) mContentView.findViewById(R.id.ll_picker_parent);
+			ViewGroup root = mContentView.findViewById(R.id.ll_picker_parent);
 			if (root != null) {
 				root.setPadding(root.getPaddingLeft(),
 						frame.top,
@@ -786,17 +786,17 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 	void updateAllColorDefault() {
 		// Swatches are looked up through the activity, which works only once this fragment's view
 		// is attached to it, as it is in onActivityCreated.
-		RoundedImageView imageview1 = (RoundedImageView) getActivity().findViewById(R.id.img_color1);
+		RoundedImageView imageview1 = getActivity().findViewById(R.id.img_color1);
 		imageview1.setImageDrawable(new ColorDrawable(defcolor1));
-		imageview1 = (RoundedImageView) getActivity().findViewById(R.id.img_color2);
+		imageview1 = getActivity().findViewById(R.id.img_color2);
 		imageview1.setImageDrawable(new ColorDrawable(defcolor2));
-		imageview1 = (RoundedImageView) getActivity().findViewById(R.id.img_color3);
+		imageview1 = getActivity().findViewById(R.id.img_color3);
 		imageview1.setImageDrawable(new ColorDrawable(defcolor3));
-		imageview1 = (RoundedImageView) getActivity().findViewById(R.id.img_color4);
+		imageview1 = getActivity().findViewById(R.id.img_color4);
 		imageview1.setImageDrawable(new ColorDrawable(defcolor4));
-		imageview1 = (RoundedImageView) getActivity().findViewById(R.id.img_color5);
+		imageview1 = getActivity().findViewById(R.id.img_color5);
 		imageview1.setImageDrawable(new ColorDrawable(defcolor5));
-		imageview1 = (RoundedImageView) getActivity().findViewById(R.id.img_color6);
+		imageview1 = getActivity().findViewById(R.id.img_color6);
 		imageview1.setImageDrawable(new ColorDrawable(defcolor6));
 	}
 
@@ -811,7 +811,7 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 		case R.id.img_color1:
 			cc.setColor(color);
 			defcolor1 = color;
-			imageview1 = (RoundedImageView) getActivity().findViewById(id);
+			imageview1 = getActivity().findViewById(id);
 			imageview1.setImageDrawable(cc);
 			storeSetting();
 			break;
@@ -819,32 +819,32 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 		case R.id.img_color2:
 			cc.setColor(color);
 			defcolor2 = color;
-			imageview1 = (RoundedImageView) getActivity().findViewById(id);
+			imageview1 = getActivity().findViewById(id);
 			imageview1.setImageDrawable(cc);
 			storeSetting();
 			break;
 		case R.id.img_color3:
 			alphaColor3 = (color >> 24) & 0xff;
 			cc.setColor((color & 0xff000000) | (0xffffff & defcolor3));
-			imageview1 = (RoundedImageView) getActivity().findViewById(id);
+			imageview1 = getActivity().findViewById(id);
 			imageview1.setImageDrawable(cc);
 			break;
 		case R.id.img_color4:
 			alphaColor4 = (color >> 24) & 0xff;
 			cc.setColor((color & 0xff000000) | (0xffffff & defcolor4));
-			imageview1 = (RoundedImageView) getActivity().findViewById(id);
+			imageview1 = getActivity().findViewById(id);
 			imageview1.setImageDrawable(cc);
 			break;
 		case R.id.img_color5:
 			alphaColor5 = (color >> 24) & 0xff;
 			cc.setColor((color & 0xff000000) | (0xffffff & defcolor5));
-			imageview1 = (RoundedImageView) getActivity().findViewById(id);
+			imageview1 = getActivity().findViewById(id);
 			imageview1.setImageDrawable(cc);
 			break;
 		case R.id.img_color6:
 			alphaColor6 = (color >> 24) & 0xff;
 			cc.setColor((color & 0xff000000) | (0xffffff & defcolor6));
-			imageview1 = (RoundedImageView) getActivity().findViewById(id);
+			imageview1 = getActivity().findViewById(id);
 			imageview1.setImageDrawable(cc);
 			break;
 		}
@@ -852,19 +852,19 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 
 	void initImageView() {
 		final int[] imageids = { R.id.img_color1, R.id.img_color2, R.id.img_color3, R.id.img_color4, R.id.img_color5, R.id.img_color6 };
-		roundimg1 = (RoundedImageView) getActivity().findViewById(imageids[0]);
-		roundimg2 = (RoundedImageView) getActivity().findViewById(imageids[1]);
-		roundimg3 = (RoundedImageView) getActivity().findViewById(imageids[2]);
-		roundimg4 = (RoundedImageView) getActivity().findViewById(imageids[3]);
-		roundimg5 = (RoundedImageView) getActivity().findViewById(imageids[4]);
-		roundimg6= (RoundedImageView) getActivity().findViewById(imageids[5]);
+		roundimg1 = getActivity().findViewById(imageids[0]);
+		roundimg2 = getActivity().findViewById(imageids[1]);
+		roundimg3 = getActivity().findViewById(imageids[2]);
+		roundimg4 = getActivity().findViewById(imageids[3]);
+		roundimg5 = getActivity().findViewById(imageids[4]);
+		roundimg6= getActivity().findViewById(imageids[5]);
 
-		hookimg1 = (ImageView) getActivity().findViewById(R.id.ic_hook1);
-		hookimg2 = (ImageView) getActivity().findViewById(R.id.ic_hook2);
-		hookimg3 = (ImageView) getActivity().findViewById(R.id.ic_hook3);
-		hookimg4 = (ImageView) getActivity().findViewById(R.id.ic_hook4);
-		hookimg5 = (ImageView) getActivity().findViewById(R.id.ic_hook5);
-		hookimg6 = (ImageView) getActivity().findViewById(R.id.ic_hook6);
+		hookimg1 = getActivity().findViewById(R.id.ic_hook1);
+		hookimg2 = getActivity().findViewById(R.id.ic_hook2);
+		hookimg3 = getActivity().findViewById(R.id.ic_hook3);
+		hookimg4 = getActivity().findViewById(R.id.ic_hook4);
+		hookimg5 = getActivity().findViewById(R.id.ic_hook5);
+		hookimg6 = getActivity().findViewById(R.id.ic_hook6);
 
 		checkItem(curCheckedId);
 		roundimg1.setOnClickListener(this);

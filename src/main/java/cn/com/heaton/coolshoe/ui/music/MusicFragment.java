@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import cn.com.heaton.coolshoe.MusicPlayer;
 import cn.com.heaton.coolshoe.R;
 import cn.com.heaton.coolshoe.adapter.FragmentAdapter;
-import cn.com.heaton.coolshoe.base.widget.NoScrollViewPager;
 import cn.com.heaton.coolshoe.ui.MainActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -76,7 +75,7 @@ public class MusicFragment extends Fragment{
     }
 
     private void initView() {
-        mMusicViewPager = (NoScrollViewPager)mContentView.findViewById(R.id.musicViewPager);
+        mMusicViewPager = mContentView.findViewById(R.id.musicViewPager);
         mAdapter = new FragmentAdapter(mActivity.getSupportFragmentManager());
         mPlayerFragment = new PlayerFragment();
         mSearchFragment = new SearchMusicFragment();

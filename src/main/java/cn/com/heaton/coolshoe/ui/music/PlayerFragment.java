@@ -181,8 +181,8 @@ public class PlayerFragment extends Fragment {
      * listview部分
      */
     private void initListView() {
-        nothingImg = (ImageView) mContentView.findViewById(R.id.local_nothing_img_main);
-        lvMusic = (ListView) mContentView.findViewById(R.id.local_listview_main);
+        nothingImg = mContentView.findViewById(R.id.local_nothing_img_main);
+        lvMusic = mContentView.findViewById(R.id.local_listview_main);
         mLocalAdapter = new LocalListAdapter(
                 getActivity(), mMusicList);
         mLocalAdapter.setOnDragListener(new LocalListAdapter.OnDragListener() {
@@ -207,7 +207,7 @@ public class PlayerFragment extends Fragment {
     }
 
     private void initButton() {
-        scan = (ImageButton) mContentView.findViewById(R.id.local_actionbar_scan);//排序按钮
+        scan = mContentView.findViewById(R.id.local_actionbar_scan);//排序按钮
         scan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -349,14 +349,14 @@ public class PlayerFragment extends Fragment {
         window.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
         window.setAttributes(params);
         alertDialog.show();
-        rl_selfSort = (RelativeLayout) view.findViewById(R.id.rl_selfSort);
-        rl_nameSort = (RelativeLayout) view.findViewById(R.id.rl_nameSort);
-        rl_timeSort = (RelativeLayout) view.findViewById(R.id.rl_timeSort);
-        rl_timesSort = (RelativeLayout) view.findViewById(R.id.rl_timesSort);
-        iv_self_check = (ImageView) view.findViewById(R.id.iv_self_check);
-        iv_name_check = (ImageView) view.findViewById(R.id.iv_name_check);
-        iv_time_check = (ImageView) view.findViewById(R.id.iv_time_check);
-        iv_times_check = (ImageView) view.findViewById(R.id.iv_times_check);
+        rl_selfSort = view.findViewById(R.id.rl_selfSort);
+        rl_nameSort = view.findViewById(R.id.rl_nameSort);
+        rl_timeSort = view.findViewById(R.id.rl_timeSort);
+        rl_timesSort = view.findViewById(R.id.rl_timesSort);
+        iv_self_check = view.findViewById(R.id.iv_self_check);
+        iv_name_check = view.findViewById(R.id.iv_name_check);
+        iv_time_check = view.findViewById(R.id.iv_time_check);
+        iv_times_check = view.findViewById(R.id.iv_times_check);
         imageCheckGone();
         // The check mark follows the saved sort, not the in-memory mSort, with unset treated as
         // title order.
@@ -456,7 +456,7 @@ public class PlayerFragment extends Fragment {
         rotate.setInterpolator(new LinearInterpolator());
         // The icon spins one full turn per second until the dialog goes away.
         rotate.setRepeatCount(Animation.INFINITE);
-        ImageView scan_img = (ImageView) view.findViewById(R.id.scan_img);
+        ImageView scan_img = view.findViewById(R.id.scan_img);
         scan_img.startAnimation(rotate);
         scanDialog = builder.create();
         scanDialog.show();
@@ -698,10 +698,10 @@ public class PlayerFragment extends Fragment {
     }
 
     private void setSeekBar() {
-        time_position = (TextView) mContentView
+        time_position = mContentView
                 .findViewById(R.id.player_seekbar_time);
-        mTvDuration = (TextView) mContentView.findViewById(R.id.player_seekbar_duration);
-        seekBar = (SeekBar) mContentView.findViewById(R.id.player_seekbar);
+        mTvDuration = mContentView.findViewById(R.id.player_seekbar_duration);
+        seekBar = mContentView.findViewById(R.id.player_seekbar);
         seekBar.setPadding(0, 0, 0, 0);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -735,20 +735,20 @@ public class PlayerFragment extends Fragment {
 
 
     private void setMainView() {
-        main_miniplayer_find = (ImageView) mContentView.findViewById(R.id.main_miniplayer_find);
-        title_mini = (TextView) mContentView
+        main_miniplayer_find = mContentView.findViewById(R.id.main_miniplayer_find);
+        title_mini = mContentView
                 .findViewById(R.id.main_miniplayer_song);
-        artist_mini = (TextView) mContentView
+        artist_mini = mContentView
                 .findViewById(R.id.main_miniplayer_artist);
-        album_mini = (ImageView) mContentView
+        album_mini = mContentView
                 .findViewById(R.id.main_miniplayer_album);
-        play = (ImageButton) mContentView
+        play = mContentView
                 .findViewById(R.id.main_miniplayer_play);
-        next = (ImageButton) mContentView
+        next = mContentView
                 .findViewById(R.id.main_miniplayer_next);
-        miniPlayer = (LinearLayout) mContentView.findViewById(R.id.main_miniplayer_layout);
-        pre = (ImageButton) mContentView.findViewById(R.id.player_pre);
-        mode_btn = (ImageButton) mContentView.findViewById(R.id.player_mode);
+        miniPlayer = mContentView.findViewById(R.id.main_miniplayer_layout);
+        pre = mContentView.findViewById(R.id.player_pre);
+        mode_btn = mContentView.findViewById(R.id.player_mode);
         //top bar更换主题
         ThemeUtils.setupTopBg(getActivity(), miniPlayer);
 

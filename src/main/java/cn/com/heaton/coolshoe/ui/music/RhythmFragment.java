@@ -202,10 +202,10 @@ public class RhythmFragment extends Fragment{
 
 
     private void initView() {
-        ll_title_bg = (LinearLayout) mContentView.findViewById(R.id.ll_title_bg);
-        ll_imgbtn_back = (LinearLayout) mContentView.findViewById(R.id.ll_imgbtn_back);
-        tv_title = (TextView) mContentView.findViewById(R.id.tv_title);
-        tv_reco = (TextView) mContentView.findViewById(R. id.tv_reco);
+        ll_title_bg = mContentView.findViewById(R.id.ll_title_bg);
+        ll_imgbtn_back = mContentView.findViewById(R.id.ll_imgbtn_back);
+        tv_title = mContentView.findViewById(R.id.tv_title);
+        tv_reco = mContentView.findViewById(R. id.tv_reco);
         ThemeUtils.setupTopBg(getActivity(),ll_title_bg);
         tv_title.setText(R.string.main_manage_date);
     }
@@ -248,9 +248,9 @@ public class RhythmFragment extends Fragment{
     }
 
     public void setupViews(){
-        fl_luyin = (FrameLayout) mContentView.findViewById(R.id.fl_luyin);
-        imgbtn_reco = (ImageButton)  mContentView.findViewById(R.id.imgbtn_reco);
-        RecvisualzerDrawerWave = (BaseVisualizerView) mContentView.findViewById(R.id.RecvisualzerDrawerWave);
+        fl_luyin = mContentView.findViewById(R.id.fl_luyin);
+        imgbtn_reco = mContentView.findViewById(R.id.imgbtn_reco);
+        RecvisualzerDrawerWave = mContentView.findViewById(R.id.RecvisualzerDrawerWave);
         fl_luyin.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,8 +52,8 @@ public class SearchMusicFragment extends Fragment {
             EventBus.getDefault().register(this);
         }
         ThemeUtils.setupTopBg(getActivity(), mContentView.findViewById(R.id.search_title_bg));
-        mSearchEdit = (EditText) mContentView.findViewById(R.id.search_edit);
-        ListView listView = (ListView) mContentView.findViewById(R.id.search_list);
+        mSearchEdit = mContentView.findViewById(R.id.search_edit);
+        ListView listView = mContentView.findViewById(R.id.search_list);
         mAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, mTitles);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

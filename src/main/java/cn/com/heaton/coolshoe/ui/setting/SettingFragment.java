@@ -225,15 +225,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initview() {
-        rl_language = (RelativeLayout) mContentView.findViewById(R.id.rl_language);
-        rl_intro = (RelativeLayout) mContentView.findViewById(R.id.rl_intro);
-        rl_question = (RelativeLayout) mContentView.findViewById(R.id.rl_question);
-        rl_contact = (RelativeLayout) mContentView.findViewById(R.id.rl_contact);
-        rl_update_hardware = (RelativeLayout) mContentView.findViewById(R.id.rl_update_hardware);
-        rl_update_software = (RelativeLayout) mContentView.findViewById(R.id.rl_update_software);
-        switch_lighting = (SwitchCompat) mContentView.findViewById(R.id.switch_lighting);
-        switch_call = (SwitchButton) mContentView.findViewById(R.id.switch_call);
-        TextView tv_version = (TextView) mContentView.findViewById(R.id.tv_version);
+        rl_language = mContentView.findViewById(R.id.rl_language);
+        rl_intro = mContentView.findViewById(R.id.rl_intro);
+        rl_question = mContentView.findViewById(R.id.rl_question);
+        rl_contact = mContentView.findViewById(R.id.rl_contact);
+        rl_update_hardware = mContentView.findViewById(R.id.rl_update_hardware);
+        rl_update_software = mContentView.findViewById(R.id.rl_update_software);
+        switch_lighting = mContentView.findViewById(R.id.switch_lighting);
+        switch_call = mContentView.findViewById(R.id.switch_call);
+        TextView tv_version = mContentView.findViewById(R.id.tv_version);
         tv_version.setText(getString(R.string.version_format, MainApplication.getApp().getVersionName()));
         if (call_state == 1) {
             switch_call.setChecked(true);
@@ -341,9 +341,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
-        TextView textView = (TextView) mUpdateDialog.findViewById(R.id.tv_text);
+        TextView textView = mUpdateDialog.findViewById(R.id.tv_text);
         textView.setText(text);
-        textView = (TextView) mUpdateDialog.findViewById(R.id.tv_total);
+        textView = mUpdateDialog.findViewById(R.id.tv_total);
         textView.setVisibility(View.GONE);
     }
 
@@ -445,16 +445,16 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             mDeviceDialog.setContentView(R.layout.dialog);
             mDeviceDialog.setCanceledOnTouchOutside(false);
             mDeviceDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
-            mDeviceListView = (ListView) mDeviceDialog.findViewById(R.id.listview);
-            mProgressBar = (ProgressBar) mDeviceDialog.findViewById(R.id.progress);
+            mDeviceListView = mDeviceDialog.findViewById(R.id.listview);
+            mProgressBar = mDeviceDialog.findViewById(R.id.progress);
             mProgressBar.setVisibility(View.GONE);
             mDeviceListView.setAdapter(mDeviceAdapter);
             mDeviceListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-            tv_cancel = (TextView) mDeviceDialog.findViewById(R.id.tv_cancel);
+            tv_cancel = mDeviceDialog.findViewById(R.id.tv_cancel);
             tv_cancel.setBackgroundResource(R.mipmap.cancel);
-            tv_ok = (TextView) mDeviceDialog.findViewById(R.id.tv_ok);
+            tv_ok = mDeviceDialog.findViewById(R.id.tv_ok);
             tv_ok.setBackgroundResource(R.drawable.dialog_ok);
-            mTvAll = (TextView) mDeviceDialog.findViewById(R.id.tv_all);
+            mTvAll = mDeviceDialog.findViewById(R.id.tv_all);
             mTvAll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -692,16 +692,16 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     prefix = "[" + integer + "%]";
                 }
             }
-            TextView tv = (TextView) convertView.findViewById(R.id.choice_dev_name);
+            TextView tv = convertView.findViewById(R.id.choice_dev_name);
             tv.setText(prefix + device.getBleName());
-            tv = (TextView) convertView.findViewById(R.id.choice_dev_addr);
+            tv = convertView.findViewById(R.id.choice_dev_addr);
             tv.setText(device.getBleAddress());
             if (device.isConnected()) {
-                tv = (TextView) convertView.findViewById(R.id.choice_dev_name);
+                tv = convertView.findViewById(R.id.choice_dev_name);
                 tv.setTextColor(0xFFFFFFFF);
             } else {
                 mDeviceListView.setItemChecked(position, false);
-                tv = (TextView) convertView.findViewById(R.id.choice_dev_name);
+                tv = convertView.findViewById(R.id.choice_dev_name);
                 tv.setTextColor(0xFF4E4467);
             }
             convertView.setEnabled(!mOtaUpdating);
