@@ -195,8 +195,7 @@ public class LocalListAdapter extends BaseAdapter implements
             public void onClick(View v) {
                 int position = (int) v.getTag();
                 MusicVO music = getItem(position);
-                File _file = new File(music.url);
-                setMyRingtone(_file);
+                setMyRingtone(new File(music.url));
             }
         });
         viewHolder.delete.setOnClickListener(new View.OnClickListener() {

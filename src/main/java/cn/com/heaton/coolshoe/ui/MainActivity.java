@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
             daut = preferences.getBoolean("auto_connect" + i, false);
 			dtype = preferences.getInt("device_type" + i, BleConfig.TYPE_SHOE);
             try {
-                ShoeDevice device = (ShoeDevice) mBleManager.getBleDeviceFactory().create(mBleManager, dpass, dname);
+                ShoeDevice device = mBleManager.getBleDeviceFactory().create(mBleManager, dpass, dname);
                 device.setShoeType(dtype);
                 mBleManager.addDevice(device);
             } catch (Exception e) {

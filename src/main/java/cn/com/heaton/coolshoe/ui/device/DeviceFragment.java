@@ -173,10 +173,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
                 //错误设备的信息，会跳出异常
                 final ShoeDevice bleDevice = mBleManager.getBleDeviceFactory()
                         .create(mBleManager, device.getAddress(), device.getName());
-                byte[] manufacturerSpecificData = scanRecord;
                 // The shoe type is read from the whole scan record and stored on the device. Later
                 // same-type checks compare this value.
-                int shoeValue = BleConfig.matchProduct(manufacturerSpecificData);
+                int shoeValue = BleConfig.matchProduct(scanRecord);
                 bleDevice.setShoeType(shoeValue);
                 if (AppConfig.DEBUG){
                     Log.e("TESTER====","bleDevice.getShoeType:"+bleDevice.getShoeType());
@@ -370,9 +369,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
         SharedPreferences.Editor mShare = context.getSharedPreferences("local_device_nameList", Context.MODE_PRIVATE).edit();
         // Same layout as saveArray but without a type. getNameArray reads it back.
         mShare.putInt("list",deviceNameList.size());
-        List<HashMap> temp_List = deviceNameList;
-        for (int i = 0; i < temp_List.size(); i++) {
-            HashMap hashMap = temp_List.get(i);
+        for (int i = 0; i < deviceNameList.size(); i++) {
+            HashMap hashMap = deviceNameList.get(i);
             mShare.putString("device_name" + i, hashMap.get("name").toString());
             mShare.putString("device_address" + i, hashMap.get("address").toString());
         }

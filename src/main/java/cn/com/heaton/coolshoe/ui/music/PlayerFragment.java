@@ -334,8 +334,7 @@ public class PlayerFragment extends Fragment {
     public int getSort() {
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("sort", Context.MODE_PRIVATE);
         // -1 means no sort has been saved yet. Callers treat it as SORT_TITLE.
-        int sort = sharedPreferences.getInt("sort", -1);
-        return sort;
+        return sharedPreferences.getInt("sort", -1);
     }
 
     private void selectPushKind() {
@@ -580,16 +579,6 @@ public class PlayerFragment extends Fragment {
                         mLocalAdapter.notifyDataSetChanged();
                         toShow(cur);
                     }
-                    int duration = (int) (music.duration / 1000);
-                    int minute = (int) (duration / 60);
-                    int second = duration % 60;
-                    int minuteInt = minute;
-                    int secondInt = second;
-                    String minuteStr = minuteInt + "";
-                    String secondStr = secondInt + "";
-                    if (secondStr.length() == 1) {
-                        secondStr = "0" + second;
-                    }
                     // The id of the song now playing is stored so that MSG_SCANNED_MUSIC can
                     // select it again after the next scan.
                     savePlayMusic(music.getId());
@@ -622,19 +611,17 @@ public class PlayerFragment extends Fragment {
                 Log.e(TAG, "onSeekChange: max:" + total + "duration:" + step);
                 // Progress is a percentage. The multiplication happens before the division so the
                 // result keeps its precision. Example: step 30000 of total 120000 gives 25.
-                seekBar.setProgress((int) (100 * step / total));
+                seekBar.setProgress(100 * step / total);
                 time_position.setText(timeStr);
                 // The remaining time is shown as m:ss. Example: (120000 - 30000) / 1000 = 90 s,
                 // which shows as 1:30.
-                int durationRev = (int) ((total - step) / 1000);
-                int minute_rev = (int) (durationRev / 60);
+                int durationRev = (total - step) / 1000;
+                int minute_rev = durationRev / 60;
                 int second_rev = durationRev % 60;
-                int minuteInt_rev = minute_rev;
-                int secondInt_rev = second_rev;
-                String minuteStr_rev = minuteInt_rev + "";
-                String secondStr_rev = secondInt_rev + "";
+                String minuteStr_rev = minute_rev + "";
+                String secondStr_rev = second_rev + "";
                 if (secondStr_rev.length() == 1) {
-                    secondStr_rev = "0" + secondInt_rev;
+                    secondStr_rev = "0" + second_rev;
                 }
                 if (mTvDuration != null) {
                     mTvDuration.setText(minuteStr_rev + ":"
@@ -1051,12 +1038,10 @@ public class PlayerFragment extends Fragment {
                             // The duration is shown as m:ss. Example: 185000 ms gives 185 s, which
                             // shows as 3:05.
                             int duration = (int) (playMusic.duration / 1000);
-                            int minute = (int) (duration / 60);
+                            int minute = duration / 60;
                             int second = duration % 60;
-                            int minuteInt = minute;
-                            int secondInt = second;
-                            String minuteStr = minuteInt + "";
-                            String secondStr = secondInt + "";
+                            String minuteStr = minute + "";
+                            String secondStr = second + "";
                             if (secondStr.length() == 1) {
                                 secondStr = "0" + second;
                             }

@@ -564,7 +564,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                UpdateManager updateManager = new UpdateManager(((MainActivity) getActivity()));
+                UpdateManager updateManager = new UpdateManager((MainActivity) getActivity());
                 updateManager.setApk(false);
                 UpdateManager.DownloadListener downloadListener = new UpdateManager.DownloadListener() {
                     @Override
