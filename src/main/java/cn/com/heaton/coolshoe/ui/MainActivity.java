@@ -328,16 +328,16 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 		SharedPreferences preferences = getSharedPreferences("local_device_list", Activity.MODE_PRIVATE);
 		int count = preferences.getInt("list", 0);
 		String dname;
-		String dpass;
+		String daddress;
 		boolean daut;
         int dtype;
 		for (int i = 0; i < count; i++) {
             dname = preferences.getString("device_name" + i, "null");
-            dpass = preferences.getString("device_address" + i, "null");
+            daddress = preferences.getString("device_address" + i, "null");
             daut = preferences.getBoolean("auto_connect" + i, false);
 			dtype = preferences.getInt("device_type" + i, BleConfig.TYPE_SHOE);
             try {
-                ShoeDevice device = mBleManager.getBleDeviceFactory().create(mBleManager, dpass, dname);
+                ShoeDevice device = mBleManager.getBleDeviceFactory().create(mBleManager, daddress, dname);
                 device.setShoeType(dtype);
                 mBleManager.addDevice(device);
             } catch (Exception e) {

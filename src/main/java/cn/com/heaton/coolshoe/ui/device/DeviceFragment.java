@@ -730,9 +730,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.choicedevice, parent, false);
             }
 
-            ShoeDevice App = getItem(position);
-            ((TextView) convertView.findViewById(R.id.choice_dev_name)).setText(App.getBleName());
-            ((TextView) convertView.findViewById(R.id.choice_dev_addr)).setText(App.getBleAddress());
+            ShoeDevice device = getItem(position);
+            ((TextView) convertView.findViewById(R.id.choice_dev_name)).setText(device.getBleName());
+            ((TextView) convertView.findViewById(R.id.choice_dev_addr)).setText(device.getBleAddress());
             return convertView;
         }
     }

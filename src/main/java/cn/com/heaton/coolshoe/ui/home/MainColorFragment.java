@@ -539,9 +539,9 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 			// checkItem sets curCheckedId before getCheckColor reads it. For an id outside the six
 			// swatches, checkItem returns early and the previous selection is used.
 			checkItem(v.getId());
-			int colro=getCheckColor(curCheckedId);
-			broadColorAndAlpha(colro);
-			changeAlpha(colro);
+			int color=getCheckColor(curCheckedId);
+			broadColorAndAlpha(color);
+			changeAlpha(color);
 			break;
 
 		case R.id.imgbtn_setcolor:
@@ -702,9 +702,9 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 		radioButton20.setText(radioButton19Text);
 	}
 
-	void changeAlpha(int colro) {
+	void changeAlpha(int color) {
 		// Takes the top byte as alpha. For 0x80FF0000, that gives 128.
-		int alpha = (colro >> 24) & 0xff;
+		int alpha = (color >> 24) & 0xff;
 		holoAlpha.setOpacity(alpha, true);
 	}
 
@@ -786,18 +786,18 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 	void updateAllColorDefault() {
 		// Swatches are looked up through the activity, which works only once this fragment's view
 		// is attached to it, as it is in onActivityCreated.
-		RoundedImageView imageview1 = getActivity().findViewById(R.id.img_color1);
-		imageview1.setImageDrawable(new ColorDrawable(defcolor1));
-		imageview1 = getActivity().findViewById(R.id.img_color2);
-		imageview1.setImageDrawable(new ColorDrawable(defcolor2));
-		imageview1 = getActivity().findViewById(R.id.img_color3);
-		imageview1.setImageDrawable(new ColorDrawable(defcolor3));
-		imageview1 = getActivity().findViewById(R.id.img_color4);
-		imageview1.setImageDrawable(new ColorDrawable(defcolor4));
-		imageview1 = getActivity().findViewById(R.id.img_color5);
-		imageview1.setImageDrawable(new ColorDrawable(defcolor5));
-		imageview1 = getActivity().findViewById(R.id.img_color6);
-		imageview1.setImageDrawable(new ColorDrawable(defcolor6));
+		RoundedImageView imageView = getActivity().findViewById(R.id.img_color1);
+		imageView.setImageDrawable(new ColorDrawable(defcolor1));
+		imageView = getActivity().findViewById(R.id.img_color2);
+		imageView.setImageDrawable(new ColorDrawable(defcolor2));
+		imageView = getActivity().findViewById(R.id.img_color3);
+		imageView.setImageDrawable(new ColorDrawable(defcolor3));
+		imageView = getActivity().findViewById(R.id.img_color4);
+		imageView.setImageDrawable(new ColorDrawable(defcolor4));
+		imageView = getActivity().findViewById(R.id.img_color5);
+		imageView.setImageDrawable(new ColorDrawable(defcolor5));
+		imageView = getActivity().findViewById(R.id.img_color6);
+		imageView.setImageDrawable(new ColorDrawable(defcolor6));
 	}
 
 	/**
@@ -805,47 +805,47 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 	 * the alpha byte into alphaColorN, and are not persisted. Any other id changes nothing.
 	 */
 	void updateColor(int id, int color) {
-		ColorDrawable cc = new ColorDrawable();
-		RoundedImageView imageview1 = null;
+		ColorDrawable drawable = new ColorDrawable();
+		RoundedImageView imageView = null;
 		switch (id) {
 		case R.id.img_color1:
-			cc.setColor(color);
+			drawable.setColor(color);
 			defcolor1 = color;
-			imageview1 = getActivity().findViewById(id);
-			imageview1.setImageDrawable(cc);
+			imageView = getActivity().findViewById(id);
+			imageView.setImageDrawable(drawable);
 			storeSetting();
 			break;
 
 		case R.id.img_color2:
-			cc.setColor(color);
+			drawable.setColor(color);
 			defcolor2 = color;
-			imageview1 = getActivity().findViewById(id);
-			imageview1.setImageDrawable(cc);
+			imageView = getActivity().findViewById(id);
+			imageView.setImageDrawable(drawable);
 			storeSetting();
 			break;
 		case R.id.img_color3:
 			alphaColor3 = (color >> 24) & 0xff;
-			cc.setColor((color & 0xff000000) | (0xffffff & defcolor3));
-			imageview1 = getActivity().findViewById(id);
-			imageview1.setImageDrawable(cc);
+			drawable.setColor((color & 0xff000000) | (0xffffff & defcolor3));
+			imageView = getActivity().findViewById(id);
+			imageView.setImageDrawable(drawable);
 			break;
 		case R.id.img_color4:
 			alphaColor4 = (color >> 24) & 0xff;
-			cc.setColor((color & 0xff000000) | (0xffffff & defcolor4));
-			imageview1 = getActivity().findViewById(id);
-			imageview1.setImageDrawable(cc);
+			drawable.setColor((color & 0xff000000) | (0xffffff & defcolor4));
+			imageView = getActivity().findViewById(id);
+			imageView.setImageDrawable(drawable);
 			break;
 		case R.id.img_color5:
 			alphaColor5 = (color >> 24) & 0xff;
-			cc.setColor((color & 0xff000000) | (0xffffff & defcolor5));
-			imageview1 = getActivity().findViewById(id);
-			imageview1.setImageDrawable(cc);
+			drawable.setColor((color & 0xff000000) | (0xffffff & defcolor5));
+			imageView = getActivity().findViewById(id);
+			imageView.setImageDrawable(drawable);
 			break;
 		case R.id.img_color6:
 			alphaColor6 = (color >> 24) & 0xff;
-			cc.setColor((color & 0xff000000) | (0xffffff & defcolor6));
-			imageview1 = getActivity().findViewById(id);
-			imageview1.setImageDrawable(cc);
+			drawable.setColor((color & 0xff000000) | (0xffffff & defcolor6));
+			imageView = getActivity().findViewById(id);
+			imageView.setImageDrawable(drawable);
 			break;
 		}
 	}
@@ -874,9 +874,9 @@ public class MainColorFragment extends Fragment implements ColorPicker.OnColorCh
 		roundimg5.setOnClickListener(this);
 		roundimg6.setOnClickListener(this);
 
-		int colro = getCheckColor(curCheckedId);
-		broadColorAndAlpha(colro);
-		changeAlpha(colro);
+		int color = getCheckColor(curCheckedId);
+		broadColorAndAlpha(color);
+		changeAlpha(color);
 	}
 	
 	@Override

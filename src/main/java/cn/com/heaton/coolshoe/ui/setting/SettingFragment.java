@@ -146,9 +146,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    broadColor(1);
+                    broadLighting(1);
                 } else {
-                    broadColor(0);
+                    broadLighting(0);
                 }
             }
 
@@ -210,7 +210,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         call_state = sp.getInt("state", 1);
     }
 
-    void broadColor(int state) {
+    void broadLighting(int state) {
         Intent intent = new Intent();
         intent.setAction("ACTION_UPDATE_LIGHTING");
         intent.putExtra("ACTION_UPDATE_LIGHTING", state);
@@ -630,8 +630,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 Hardware vo = null;
                 try {
-                    JSONObject jSonObject = JSON.parseObject(responseString);
-                    vo = jSonObject == null ? null : JSON.parseObject(jSonObject.getString("data"), Hardware.class);
+                    JSONObject jsonObject = JSON.parseObject(responseString);
+                    vo = jsonObject == null ? null : JSON.parseObject(jsonObject.getString("data"), Hardware.class);
                 } catch (JSONException e) {
                     if (AppConfig.DEBUG) {
                         e.printStackTrace();
@@ -682,14 +682,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
             BleDevice device = getItem(position);
             String prefix = "";
-            Integer integer = mUpdateDevices.get(device);
-            if (integer != null) {
-                if (integer == -1) {
+            Integer progress = mUpdateDevices.get(device);
+            if (progress != null) {
+                if (progress == -1) {
                     prefix = "[" + getString(R.string.update_failed) + "]";
-                } else if (integer == 100) {
+                } else if (progress == 100) {
                     prefix = "[" + getString(R.string.update_succeed) + "]";
                 } else {
-                    prefix = "[" + integer + "%]";
+                    prefix = "[" + progress + "%]";
                 }
             }
             TextView tv = convertView.findViewById(R.id.choice_dev_name);
@@ -711,8 +711,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         @Override
         public boolean isEnabled(int position) {
             BleDevice device = getItem(position);
-            Integer integer = mUpdateDevices.get(device);
-            return !(integer != null && integer == 100) && (device != null && device.isConnected());
+            Integer progress = mUpdateDevices.get(device);
+            return !(progress != null && progress == 100) && (device != null && device.isConnected());
         }
     }
 
