@@ -80,7 +80,7 @@ public class MainActivityTest {
         assertTrue(mController.get().isFinishing());
     }
 
-    /** J2: a saved shoe seen in a scan is connected, then gets the queued settings one write at a time. */
+    /** A saved shoe seen in a scan is connected, then gets the queued settings one write at a time. */
     @Test
     public void savedShoeIsReconnectedAndSynced() {
         String address = "00:11:22:33:44:01";
@@ -107,7 +107,7 @@ public class MainActivityTest {
                 .get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1).getAction());
     }
 
-    /** J12: with the music tab shown, the rhythm levels go to the shoes as level packets. */
+    /** With the music tab shown, the rhythm levels go to the shoes as level packets. */
     @Test
     public void levelsReachTheShoesOnTheMusicTab() {
         String address = "00:11:22:33:44:01";
@@ -126,7 +126,7 @@ public class MainActivityTest {
         assertArrayEquals(ShoeSim.packet(5, 4, 0, 2, 0x2C, 0x01), packets.get(queued));
     }
 
-    /** J13: a call rings while a shoe connects; the shoe gets the calling packet once, the end of the call once. */
+    /** A call rings while a shoe connects; the shoe gets the calling packet once, the end of the call once. */
     @Test
     public void ringingWhileAShoeConnectsSendsCallingOnce() {
         String address = "00:11:22:33:44:01";

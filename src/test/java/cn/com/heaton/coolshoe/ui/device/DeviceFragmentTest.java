@@ -113,7 +113,7 @@ public class DeviceFragmentTest {
         assertEquals(1, list.getAdapter().getCount());
     }
 
-    /** J4: rename (empty refused), disconnect and delete from the list's rows. */
+    /** Rename (empty refused), disconnect and delete from the list's rows. */
     @Test
     public void rowsRenameDisconnectAndDelete() {
         scanAndList(1, 1);

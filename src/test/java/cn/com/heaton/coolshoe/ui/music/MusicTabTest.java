@@ -63,7 +63,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 to J12 through the music tab as the app joins it. */
+/** The music tab as the app joins it: library, playback, sort, row actions, search and rhythm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MusicTabTest.CaptureRange.class)
 public class MusicTabTest {
@@ -273,7 +273,7 @@ public class MusicTabTest {
         return held;
     }
 
-    /** J8: the loaded songs reach the list on the main thread, not on the load's thread. */
+    /** The loaded songs reach the list on the main thread, not on the load's thread. */
     @Test
     public void loadFillsTheListOnTheMainThread() throws Exception {
         List<Runnable> held = holdLoad();
@@ -287,7 +287,7 @@ public class MusicTabTest {
         assertTrue(ShoeSim.await(() -> !ShadowDialog.getLatestDialog().isShowing()));
     }
 
-    /** J8: the app closed before the load ends; its end touches no view. */
+    /** The app closed before the load ends; its end touches no view. */
     @Test
     public void closingBeforeTheLoadEnds() throws Exception {
         List<Runnable> held = holdLoad();
