@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements CompoundButton.OnCheck
 				call_state = intent.getIntExtra(IS_CALL_IN, 0);
 			}
 			if (action.equals(ACTION_UPDATE_COLOR)) {
-                int color = intent.getIntExtra("ACTION_UPDATE_COLOR", 0xffffffff);
+                int color = intent.getIntExtra(ACTION_UPDATE_COLOR, 0xffffffff);
                 int newAlpha = intent.getIntExtra(ACTION_UPDATE_ALPHA, -1);
                 if (newAlpha != -1) {
                     alpha = newAlpha;
