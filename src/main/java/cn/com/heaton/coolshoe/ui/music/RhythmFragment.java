@@ -135,26 +135,24 @@ public class RhythmFragment extends Fragment{
                 new Runnable() {
                     @Override
                     public void run() {
-                        {
-                            // The recorder is built once; later runs keep the existing one.
-                            if(mRecorder == null) {
-                                mRecorder = new SoundRecordHelper();
-                                mRecorder.setDatareportCallBack(new SoundRecordHelper.SoundRecoderHelperCallbackData() {
-                                    @Override
-                                    public void reportdata(short[] buffer) {
-                                        if(procssing) return ;
-                                        // The buffer is reallocated only when the recorder's
-                                        // length changes. The copy gives the handler its own
-                                        // snapshot of the samples.
-                                        if (null == pcmbuffer || pcmbuffer.length != buffer.length) {
-                                            pcmbuffer = new short[buffer.length];
-                                        }
-                                        System.arraycopy(buffer, 0, pcmbuffer, 0, buffer.length);
-                                        procssing = true;
-                                        mHandler.sendEmptyMessage(MSG_MUSIC_WAVE);
+                        // The recorder is built once; later runs keep the existing one.
+                        if(mRecorder == null) {
+                            mRecorder = new SoundRecordHelper();
+                            mRecorder.setDatareportCallBack(new SoundRecordHelper.SoundRecoderHelperCallbackData() {
+                                @Override
+                                public void reportdata(short[] buffer) {
+                                    if(procssing) return ;
+                                    // The buffer is reallocated only when the recorder's
+                                    // length changes. The copy gives the handler its own
+                                    // snapshot of the samples.
+                                    if (null == pcmbuffer || pcmbuffer.length != buffer.length) {
+                                        pcmbuffer = new short[buffer.length];
                                     }
-                                });
-                            }
+                                    System.arraycopy(buffer, 0, pcmbuffer, 0, buffer.length);
+                                    procssing = true;
+                                    mHandler.sendEmptyMessage(MSG_MUSIC_WAVE);
+                                }
+                            });
                         }
                     }
                 }
