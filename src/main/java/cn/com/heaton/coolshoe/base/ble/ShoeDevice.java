@@ -244,13 +244,13 @@ public class ShoeDevice extends BleDevice {
         if (open == 1) {
             byte[] bytes = new byte[Command.ComSyncCallingLen];
             System.arraycopy(Command.ComSyncCalling, 0, bytes, 0, Command.ComSyncCalling.length);
-            bytes[4] = (byte) 1;
-            bytes[5] = (byte) 0;
-            bytes[6] = (byte) 8;
-            bytes[7] = (byte) 0;
-            bytes[8] = (byte) 8;
-            bytes[9] = (byte) 60;
-            bytes[10] = (byte) 0;
+            bytes[4] = 1;
+            bytes[5] = 0;
+            bytes[6] = 8;
+            bytes[7] = 0;
+            bytes[8] = 8;
+            bytes[9] = 60;
+            bytes[10] = 0;
             bytes[11] = (byte) 255;
             bytes[12] = (byte) 255;
             bytes[13] = (byte) 255;
@@ -264,7 +264,7 @@ public class ShoeDevice extends BleDevice {
 
         byte[] bytes = new byte[Command.ComSyncCallingLen];
         System.arraycopy(Command.ComSyncCalling, 0, bytes, 0, Command.ComSyncCalling.length);
-        bytes[4] = (byte) 0;
+        bytes[4] = 0;
         boolean flag = writeCharacteristic(getWriteData(bytes));
         if (flag) {
             mCalling = open;
